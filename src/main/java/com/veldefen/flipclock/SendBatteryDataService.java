@@ -1,0 +1,221 @@
+package com.veldefen.flipclock;
+
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.Wearable;
+
+/**
+ * Sends the battery status and level passed in the start intent to the watch.
+ */
+public class SendBatteryDataService extends Service
+        implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        ResultCallback<DataApi.DataItemResult> {
+	
+	
+	private static final String TAG = "FlipClock";
+	
+	private static final String PATH_WITH_FEATURE = "/watch_face_config/flip";
+	
+	private GoogleApiClient mGoogleApiClient;
+	private String mPeerId;
+
+	private static final String STATUS = "flip_key_status";
+	private static final String BAT_LEVEL = "flip_key_level";
+	private int mStatus,mLevel;
+	
+	
+	public SendBatteryDataService() {
+	}
+
+	@Override  // Service
+	public void onCreate() {
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		Bundle  b;
+		
+		
+		Log.v("STM", "Found sent battery Sending to Watch");
+		// Reset on every start so no peer id from an earlier start command carries over into
+		// onConnected.
+		mPeerId = null;
+		
+        // connect() returns before the connection is established, so whether sendDataToWatch runs
+        // depends on isConnected() at the moment of the check below.
+        connectToWear();
+        
+        // getExtras() returns null when the intent carries no extras, so the getInt calls below
+        // throw and control passes to the fallback, which reads the same keys with a default of 0.
+        b = intent.getExtras();
+        
+        try
+        {
+	        mStatus = b.getInt("status");
+			mLevel = b.getInt("level");
+	
+			
+			Log.v("STM", "Found sent battery Sending to Watch = "+mLevel);
+
+
+            // Sending needs a live client, so nothing is sent here while the connection is still
+            // pending.
+            if (mGoogleApiClient.isConnected()) {
+                sendDataToWatch();
+            }
+        }
+        catch(Exception e)
+        {
+			Log.v("STM", "Found sent battery Sending to Watch = "+e.getMessage());
+
+			// Fall back to reading the values directly from the intent extras.
+			try
+			{
+			
+				// A missing key yields 0 for both status and level.
+				mStatus = intent.getIntExtra("status",0);
+				mLevel = intent.getIntExtra("level",0);
+		
+				
+				Log.v("STM", "Found sent battery Sending to Watch 2 = "+mLevel);
+
+	            if (mGoogleApiClient.isConnected()) {
+	                sendDataToWatch();
+	            }
+			}
+	        catch(Exception ee)
+	        {
+				Log.v("STM", "Found sent battery Sending to Watch 2 = "+ee.getMessage());
+	        }
+        
+        }        
+            
+        
+        
+		
+		// Runs on every path, including after both reads fail; the client is disconnected only if
+		// it reached the connected state.
+		disconnectFromWear();
+        stopSelf();
+
+        return startId;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+    
+    /**
+     * Packs status and level into a DataMap under STATUS and BAT_LEVEL; the receiving side must
+     * read the same key names from the same path.
+     */
+    private void sendDataToWatch() {
+    	
+    	if(mGoogleApiClient != null)
+    	{
+	        DataMap configKeysToOverwrite = new DataMap();
+	        configKeysToOverwrite.putInt(STATUS, mStatus);
+	        configKeysToOverwrite.putInt(BAT_LEVEL, mLevel);
+	        byte[] rawData = configKeysToOverwrite.toByteArray();
+	
+	        Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, PATH_WITH_FEATURE,
+	                rawData);
+    	}
+    
+
+    }
+    
+    private void connectToWear() {
+       mGoogleApiClient = new GoogleApiClient.Builder( this )
+               .addConnectionCallbacks( this )
+               .addOnConnectionFailedListener( this )
+               .addApi( Wearable.API )
+               .build();
+        mGoogleApiClient.connect();
+        
+    }
+    private void disconnectFromWear()
+    {
+		if ( mGoogleApiClient != null && mGoogleApiClient.isConnected() ) 
+		{
+			
+			mGoogleApiClient.disconnect();
+		}    	
+    }
+    
+    @Override  // GoogleApiClient.ConnectionCallbacks
+    public void onConnected(Bundle connectionHint) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "onConnected: " + connectionHint);
+        }
+
+        // With no peer id the data item cannot be addressed, so the no-device message is shown
+        // instead.
+        if(mPeerId != null)
+        {
+         Uri.Builder builder = new Uri.Builder();
+        
+	     Uri uri = builder.scheme( "wear")
+	                     .path( PATH_WITH_FEATURE )
+	                     .authority( mPeerId )
+	                     .build();
+
+	        Wearable.DataApi.getDataItem( mGoogleApiClient, uri )
+        					.setResultCallback( this );
+        }
+        else
+        {
+        	this.displayNoConnectedDeviceDialog();
+        }
+        
+    }
+    
+    
+    
+    @Override
+    public void onResult( DataApi.DataItemResult result) {
+    }
+    
+    @Override  // GoogleApiClient.ConnectionCallbacks
+    public void onConnectionSuspended(int cause) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "onConnectionSuspended: " + cause);
+        }
+    }
+
+    @Override  // GoogleApiClient.OnConnectionFailedListener
+    public void onConnectionFailed(ConnectionResult result) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
+            Log.d(TAG, "onConnectionFailed: " + result);
+        }
+    }
+
+
+    /**
+     * Only looks up and logs the no-device title; nothing is shown to the user.
+     */
+    private void displayNoConnectedDeviceDialog() {
+    	
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        
+        String msg =  this.getResources().getString( R.string.title_no_device_connected);
+		Log.v("STM", "Found / Sent msg: "+msg);
+    }    
+    
+    
+    
+}
