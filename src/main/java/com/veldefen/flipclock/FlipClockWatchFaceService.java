@@ -1013,7 +1013,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     drawWatchBattery(canvas, 0, 260 - worldsOffset, 277 - worldsOffset, "lower");
                     break;
                 case 2:
-                    drawPhoneBattery(canvas, 0, 260, 277 - worldsOffset, "lower");
+                    drawPhoneBattery(canvas, 0, 260 - worldsOffset, 277 - worldsOffset, "lower");
                     break;
                 case 3:
                     drawWatchBattery(canvas, -46 - bXoffset, 260 - worldsOffset, 277 - worldsOffset, "lower");

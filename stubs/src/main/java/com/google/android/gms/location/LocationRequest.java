@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Google Play services location's com.google.android.gms.location.LocationRequest,
+ * written for this project (Play services are not served by the registries here). It only
+ * holds what the request asks for; ReactiveLocationProvider (also a stand-in) reads it.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int numUpdates = Integer.MAX_VALUE;
+    private long interval = 60L * 60L * 1000L;
+    private long fastestInterval = interval / 6;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setNumUpdates(int numUpdates) {
+        this.numUpdates = numUpdates;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public int getNumUpdates() {
+        return numUpdates;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+}
