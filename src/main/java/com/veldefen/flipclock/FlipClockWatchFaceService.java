@@ -2293,12 +2293,12 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat month_date = new SimpleDateFormat("MMMM");
             SimpleDateFormat day_date = new SimpleDateFormat("dd");
-            SimpleDateFormat day_week = new SimpleDateFormat("ccc");
+            SimpleDateFormat day_week = new SimpleDateFormat("EEE");
 
             if (isEnglish) {
                 month_date = new SimpleDateFormat("MMMM", Locale.ENGLISH);
                 day_date = new SimpleDateFormat("dd", Locale.ENGLISH);
-                day_week = new SimpleDateFormat("ccc", Locale.ENGLISH);
+                day_week = new SimpleDateFormat("EEE", Locale.ENGLISH);
             }
 
             String month_name = month_date.format(cal.getTime());

@@ -13,6 +13,9 @@ import android.support.wearable.watchface.BitmapSurfaceHolder;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.WindowInsets;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.Wearable;
 import com.veldefen.flipclock.stubs.WeatherStandIn;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app here, doing the host's part only: Robolectric is Android, the watch is a 320x320
@@ -54,6 +58,14 @@ public class FlipClockStart {
         engine.onCreate(holder);
         engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(true).build());
         engine.onVisibilityChanged(true);
+        host.settle();
+        // As the phone's settings screen would: the lower line shows the batteries and the weather.
+        DataMap settings = new DataMap();
+        settings.putString("SHOW_TEXTS_L", "batteries and weather");
+        GoogleApiClient client = new GoogleApiClient.Builder(host.app).addApi(Wearable.API).build();
+        client.blockingConnect(30, TimeUnit.SECONDS);
+        String node = Wearable.NodeApi.getConnectedNodes(client).await().getNodes().get(0).getId();
+        Wearable.MessageApi.sendMessage(client, node, "/watch_face_config/flip", settings.toByteArray());
         host.advance(Duration.ofMinutes(3));
 
         File png = new File("target/flipclock-face.png");

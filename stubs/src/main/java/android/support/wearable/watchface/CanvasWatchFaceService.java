@@ -24,6 +24,8 @@ public abstract class CanvasWatchFaceService extends Service {
     public static final String PROPERTY_BURN_IN_PROTECTION = "burn_in_protection";
     /** Same value as NotificationManager.INTERRUPTION_FILTER_NONE. */
     public static final int INTERRUPTION_FILTER_NONE = 3;
+    /** One frame of a 60 Hz display. */
+    private static final long FRAME_MS = 16;
 
     /** The faces override this and return their own engine. */
     public Engine onCreateEngine() {
@@ -116,8 +118,9 @@ public abstract class CanvasWatchFaceService extends Service {
         }
 
         /**
-         * Asks for one draw on the main looper. May be called from any thread; repeated calls
-         * before the draw runs give a single draw.
+         * Asks for one draw on the main looper at the next display frame, as a screen's refresh
+         * paces it. May be called from any thread; repeated calls before the draw runs give a
+         * single draw.
          */
         public void invalidate() {
             synchronized (lock) {
@@ -126,7 +129,7 @@ public abstract class CanvasWatchFaceService extends Service {
                 }
                 drawPending = true;
             }
-            mainHandler.post(drawRunnable);
+            mainHandler.postDelayed(drawRunnable, FRAME_MS);
         }
 
         public void setWatchFaceStyle(WatchFaceStyle style) {
