@@ -16,7 +16,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,6 +38,17 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // The app keeps clients, alarms and flags in static fields; a new application starts clean.
+        for (Class<?> type : new Class<?>[] {AlarmsHelper.class, AfterBootCheck.class, BatteryService.class,
+                WeatherServiceStart.class, WatchFaceUtil.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                    ReflectionHelpers.setStaticField(field, field.getType().isPrimitive()
+                            ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+                }
+            }
+        }
         ShadowAlarmManager.setAutoSchedule(true);
         // AsyncTasks run their background part at once, so a download ends before the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
