@@ -339,9 +339,8 @@ public class AlarmsHelper {
         }
 
         if(piAfterCheckStop == null) {
-            // Only used if the cached PendingIntent is null; then it is built with offset -1 and
-            // cached for every later call.
-            piAfterCheckStop = PendingIntent.getService(aContext, BatteryService.ID_FOR_START_ALARM - 1, aiAfterCheckStop, BatteryService.FLAG_FOR_APINTENT);
+            // Same code as the quick and long starts, so this cancel finds their alarm.
+            piAfterCheckStop = PendingIntent.getService(aContext, BatteryService.ID_FOR_START_ALARM - 3, aiAfterCheckStop, BatteryService.FLAG_FOR_APINTENT);
 
         }
         try {

@@ -104,6 +104,7 @@ public class MessagesListenerService extends WearableListenerService
                 // Starting BatteryService replaces the watch request alarms, so they are cancelled
                 // here.
                 if(runService) {
+                    Tools.savePingReceived(getApplicationContext(), true);
                     Intent i = new Intent(getApplicationContext(), BatteryService.class);
                     getApplicationContext().startService(i);
                     //stop alarm

@@ -65,9 +65,8 @@ public class WeatherServiceStart extends Service implements
     private static final String WEATHER_SUNRISE = "flip_weather_sunrise";
     private static final String WEATHER_SUNSET = "flip_weather_sunset";
     /**
-     * Static, so they persist across service instances. OpenWeather paths store epoch milliseconds
-     * here, while convertToLongUTC stores epoch seconds. Readers on the watch get whichever unit
-     * the last provider produced.
+     * Static, so they persist across service instances. Every provider stores epoch milliseconds
+     * here, the unit the watch reads.
      */
     private static long sunrise, sunset;
     private SharedPreferences mPrefs;
@@ -360,7 +359,7 @@ public class WeatherServiceStart extends Service implements
     }
 
     /**
-     * Converts two "h:mm am/pm" strings from the Yahoo path into epoch seconds for today. Each
+     * Converts two "h:mm am/pm" strings from the Yahoo path into epoch milliseconds for today. Each
      * string must contain a space and a colon, otherwise the split indexing throws and the whole
      * download counts as failed.
      */
@@ -392,16 +391,15 @@ public class WeatherServiceStart extends Service implements
         int mOffset = (int)(timeZone / 60000) % 60;
 
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // Calendar.HOUR is the 12-hour field, so it is set with the sum modulo 24. The minute is
-        // set without wrapping, and Calendar is lenient, so minute overflow rolls into the hour.
-        cal.set(Calendar.HOUR, (Integer.parseInt(mH)+hOffset+shift) % 24);
+        // The hour of day is set with the sum modulo 24. The minute is set without wrapping, and
+        // Calendar is lenient, so minute overflow rolls into the hour.
+        cal.set(Calendar.HOUR_OF_DAY, (Integer.parseInt(mH)+hOffset+shift) % 24);
         cal.set(Calendar.MINUTE, (Integer.parseInt(mM)+mOffset));
 
-        long nCM = cal.getTimeInMillis();
-        // Seconds are truncated before dividing, so the stored value is whole epoch seconds.
-        long millis = nCM - (nCM % 1000);
-        long seconds = millis / 1000;
-        sunset = seconds;
+        // Seconds are cleared, so the stored value is the whole minute in epoch milliseconds.
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        sunset = cal.getTimeInMillis();
 
         shift = 0;
         pm = sSunrise.split(" ")[1];
@@ -421,13 +419,12 @@ public class WeatherServiceStart extends Service implements
         mOffset = (int)(timeZone / 60000) % 60;
 
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        cal.set(Calendar.HOUR, (Integer.parseInt(mH)+hOffset+shift) % 24);
+        cal.set(Calendar.HOUR_OF_DAY, (Integer.parseInt(mH)+hOffset+shift) % 24);
         cal.set(Calendar.MINUTE, (Integer.parseInt(mM)+mOffset));
 
-        nCM = cal.getTimeInMillis();
-        millis = nCM - (nCM % 1000);
-        seconds = millis / 1000;
-        sunrise = seconds;
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        sunrise = cal.getTimeInMillis();
     }
 
     /**
@@ -436,29 +433,7 @@ public class WeatherServiceStart extends Service implements
      * is covered because both offsets are taken at currentTime.
      */
     private static long getTimeZoneOffset(long currentTime, TimeZone target, TimeZone current) {
-        int tOffset = target.getOffset(currentTime);
-        int cOffset = current.getOffset(currentTime);
-
-        int stdOffset;
-
-        if (tOffset >= 0) {
-            if (cOffset > 0) {
-                cOffset *= -1;
-            } else {
-                cOffset = Math.abs(cOffset);
-            }
-
-            stdOffset = (tOffset + cOffset) * -1;
-
-        } else {
-            if (cOffset <= 0) {
-                cOffset = Math.abs(cOffset) * -1;
-            }
-
-            stdOffset = Math.abs(tOffset) + cOffset;
-        }
-
-        return stdOffset;
+        return target.getOffset(currentTime) - current.getOffset(currentTime);
     }
 
     public class DownloadWeatherAsyncTask extends AsyncTask<String, String, String> {

@@ -3,16 +3,20 @@ package com.veldefen.flipclock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,7 +34,8 @@ import java.util.Map;
 /**
  * Plays Android's part under Robolectric, which only records service starts and stops: creates
  * the services the app starts, destroys those it stops or that stop themselves, keeps
- * ActivityManager's list of running services, and fires alarms as the simulated clock passes them.
+ * ActivityManager's list of running services, and fires alarms as the simulated clock passes them
+ * (Robolectric's simulated clock is one clock: a wall time set in 2026 is also the time since boot).
  */
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -40,16 +45,22 @@ final class AndroidHost {
     AndroidHost() {
         // The app keeps clients, alarms and flags in static fields; a new application starts clean.
         for (Class<?> type : new Class<?>[] {AlarmsHelper.class, AfterBootCheck.class, BatteryService.class,
-                WeatherServiceStart.class, WatchFaceUtil.class}) {
+                WeatherServiceStart.class, WatchFaceUtil.class, FlipClockWatchFaceService.class}) {
             for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     ReflectionHelpers.setStaticField(field, field.getType().isPrimitive()
                             ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
                 }
             }
+            try {
+                // Robolectric drops "final" from instrumented statics; their initializers run again.
+                RobolectricInternals.performStaticInitialization(type);
+            } catch (IllegalArgumentException noStaticInitializer) {
+                // nothing but defaults to restore
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        ShadowAlarmManager.setAutoSchedule(true);
         // AsyncTasks run their background part at once, so a download ends before the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -65,7 +76,7 @@ final class AndroidHost {
         ShadowApplication shadow = shadowOf(app);
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            boolean changed = fireDueAlarms();
             for (String name : new ArrayList<>(services.keySet())) {
                 if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
                     changed |= destroy(name);
@@ -91,6 +102,34 @@ final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 1000)));
             settle();
         }
+    }
+
+    /**
+     * Fires the alarms that are due, as Android does: a repeating alarm fires once however many
+     * periods it missed, then keeps its period from now.
+     */
+    private boolean fireDueAlarms() {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() > now) {
+                continue;
+            }
+            if (alarm.getIntervalMs() > 0) {
+                alarmManager.setRepeating(alarm.getType(), now + alarm.getIntervalMs(), alarm.getIntervalMs(), alarm.operation);
+            } else {
+                alarmManager.cancel(alarm.operation);
+            }
+            try {
+                alarm.operation.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            fired = true;
+        }
+        return fired;
     }
 
     private void start(Intent intent) {
