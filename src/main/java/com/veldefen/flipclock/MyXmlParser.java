@@ -4,12 +4,8 @@ import android.util.Log;
 
 import org.w3c.dom.Document;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -20,46 +16,17 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class MyXmlParser {
 
     private static final String TAG = "FlipXmlParser";
-    private static final int TIMEOUT_MS = 15000;
-
-    public MyXmlParser() {
-    }
 
     /**
      * Returns the Document that the URL answers, or null when the download or the parsing fails,
      * which fails WeatherServiceStart's attempt so its retry path runs.
      */
     public Document getXMLFromUrl(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-
-            int code = conn.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                Log.e(TAG, "HTTP " + code + " for " + url);
-                return null;
-            }
-
-            InputStream in = conn.getInputStream();
-            try {
-                DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                return builder.parse(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "Download failed: " + url + " " + e);
+        try (InputStream in = JsonParser.get(url)) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         } catch (Exception e) {
-            // ParserConfigurationException and SAXException: a document that cannot be read.
-            Log.e(TAG, "XML parse failed: " + url + " " + e.getMessage());
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
+            Log.e(TAG, "XML download failed: " + url + " " + e);
+            return null;
         }
-        return null;
     }
 }

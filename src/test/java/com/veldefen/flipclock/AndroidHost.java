@@ -10,8 +10,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +36,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Android's part under Robolectric, which only records service starts and stops: creates
@@ -40,6 +51,8 @@ import java.util.Map;
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** A connected data-layer client, for whoever plays the other end of the watch link. */
+    final GoogleApiClient client;
     private int startId;
 
     AndroidHost() {
@@ -63,6 +76,26 @@ final class AndroidHost {
         }
         // AsyncTasks run their background part at once, so a download ends before the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        client = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+        client.blockingConnect(30, TimeUnit.SECONDS);
+    }
+
+    /** The config data item on the watch node, where messages on the config path are merged. */
+    DataMap watchConfig() {
+        DataItem item = Wearable.DataApi.getDataItem(client,
+                Uri.parse("wear://local-flip-node/watch_face_config/flip")).await().getDataItem();
+        return item == null ? new DataMap() : DataMapItem.fromDataItem(item).getDataMap();
+    }
+
+    /** A last known fix from the network provider, as a phone has. */
+    void giveFix(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(Calendar.getInstance().getTimeInMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,19 +1,13 @@
 package com.veldefen.flipclock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.support.wearable.watchface.BitmapSurfaceHolder;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.WindowInsets;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
 import com.veldefen.flipclock.stubs.WeatherStandIn;
@@ -27,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app here, doing the host's part only: Robolectric is Android, the watch is a 320x320
@@ -47,7 +40,7 @@ public class FlipClockStart {
         WeatherStandIn weather = new WeatherStandIn();
         weather.start();
         AndroidHost host = new AndroidHost();
-        giveDevice(host.app);
+        giveDevice(host);
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();
@@ -62,10 +55,8 @@ public class FlipClockStart {
         // As the phone's settings screen would: the lower line shows the batteries and the weather.
         DataMap settings = new DataMap();
         settings.putString("SHOW_TEXTS_L", "batteries and weather");
-        GoogleApiClient client = new GoogleApiClient.Builder(host.app).addApi(Wearable.API).build();
-        client.blockingConnect(30, TimeUnit.SECONDS);
-        String node = Wearable.NodeApi.getConnectedNodes(client).await().getNodes().get(0).getId();
-        Wearable.MessageApi.sendMessage(client, node, "/watch_face_config/flip", settings.toByteArray());
+        String node = Wearable.NodeApi.getConnectedNodes(host.client).await().getNodes().get(0).getId();
+        Wearable.MessageApi.sendMessage(host.client, node, "/watch_face_config/flip", settings.toByteArray());
         host.advance(Duration.ofMinutes(3));
 
         File png = new File("target/flipclock-face.png");
@@ -81,17 +72,11 @@ public class FlipClockStart {
     }
 
     /** What a phone and a watch have: a battery level and a location fix. */
-    static void giveDevice(Context app) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+    static void giveDevice(AndroidHost host) {
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, BATTERY_LEVEL)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(LATITUDE);
-        fix.setLongitude(LONGITUDE);
-        fix.setTime(Calendar.getInstance().getTimeInMillis());
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(fix);
+        host.giveFix(LATITUDE, LONGITUDE);
     }
 }

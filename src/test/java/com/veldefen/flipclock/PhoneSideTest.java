@@ -13,15 +13,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Before;
@@ -34,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Phone side, P1-P2 and P4-P9: each job once through the data layer and the host, then its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,26 +40,17 @@ public class PhoneSideTest {
 
     private AndroidHost host;
     private Application app;
-    private GoogleApiClient client;
 
     @Before
     public void setUp() {
         host = new AndroidHost();
         app = host.app;
-        client = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
-        client.blockingConnect(30, TimeUnit.SECONDS);
     }
 
     private void message(String key, boolean value) {
         DataMap map = new DataMap();
         map.putBoolean(key, value);
-        Wearable.MessageApi.sendMessage(client, NODE, PATH, map.toByteArray());
-    }
-
-    /** The watch's config data item, where every message on the config path is merged. */
-    private DataMap watch() {
-        DataItem item = Wearable.DataApi.getDataItem(client, Uri.parse("wear://" + NODE + PATH)).await().getDataItem();
-        return item == null ? new DataMap() : DataMapItem.fromDataItem(item).getDataMap();
+        Wearable.MessageApi.sendMessage(host.client, NODE, PATH, map.toByteArray());
     }
 
     private SharedPreferences prefs() {
@@ -175,13 +161,13 @@ public class PhoneSideTest {
     public void batteryChangeWhileBatteryServiceRunsReachesWatchAndIsRecorded() {
         start(BatteryService.class);
         battery(42, 100);
-        assertEquals(42, watch().getInt("flip_key_level", -1));
-        assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, watch().getInt("flip_key_status", -1));
+        assertEquals(42, host.watchConfig().getInt("flip_key_level", -1));
+        assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, host.watchConfig().getInt("flip_key_status", -1));
         assertEquals(42, prefs().getInt("Bat_Lev_Min", 0));
         app.stopService(new Intent(app, BatteryService.class));
         host.settle();
         battery(43, 100);
-        assertEquals(42, watch().getInt("flip_key_level", -1));
+        assertEquals(42, host.watchConfig().getInt("flip_key_level", -1));
     }
 
     @Test // P2 rule: no resend of the level last sent unless f_isab; a level over 100 is scaled
@@ -189,14 +175,14 @@ public class PhoneSideTest {
         prefs().edit().putInt("Bat_Lev_Min", 50).commit();
         start(BatteryService.class);
         battery(50, 100);
-        assertFalse(watch().containsKey("flip_key_level"));
+        assertFalse(host.watchConfig().containsKey("flip_key_level"));
         prefs().edit().putBoolean("f_isab", true).commit();
         battery(50, 100);
-        assertEquals(50, watch().getInt("flip_key_level", -1));
+        assertEquals(50, host.watchConfig().getInt("flip_key_level", -1));
         assertFalse(prefs().getBoolean("f_isab", true));
         host.advance(Duration.ofSeconds(1));
         battery(150, 200);
-        assertEquals(75, watch().getInt("flip_key_level", -1));
+        assertEquals(75, host.watchConfig().getInt("flip_key_level", -1));
         assertEquals(75, prefs().getInt("Bat_Lev_Min", 0));
     }
 
@@ -259,7 +245,7 @@ public class PhoneSideTest {
     @Test // P7
     public void requestAnswerAsksWatchAndStopsAfter5250ms() {
         start(RequestAnswer.class);
-        assertTrue(watch().getBoolean("f_rean", false));
+        assertTrue(host.watchConfig().getBoolean("f_rean", false));
         host.advance(Duration.ofMillis(5000));
         assertNotNull(host.service(RequestAnswer.class));
         host.advance(Duration.ofMillis(250));
@@ -273,7 +259,7 @@ public class PhoneSideTest {
         host.settle();
         assertNull(host.service(SendBatteryDataService.class));
         // It addresses no node (its peer id stays null), so nothing reaches the watch.
-        assertEquals(-1, watch().getInt("flip_key_level", -1));
+        assertEquals(-1, host.watchConfig().getInt("flip_key_level", -1));
     }
 
     @Test // P9

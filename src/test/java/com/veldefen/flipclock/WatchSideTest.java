@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,11 +22,8 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
@@ -43,15 +39,11 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 /** The watch side: the face (W1, W2, W4), its settings listener (W3) and config activity (W5). */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSideTest {
-    private static final String CONFIG = "wear://local-flip-node/watch_face_config/flip";
-
     private AndroidHost host;
-    private GoogleApiClient client;
     private FlipClockWatchFaceService face;
     private CanvasWatchFaceService.Engine engine;
     private BitmapSurfaceHolder holder;
@@ -60,8 +52,6 @@ public class WatchSideTest {
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         host = new AndroidHost();
-        client = new GoogleApiClient.Builder(host.app).addApi(Wearable.API).build();
-        client.blockingConnect(1, TimeUnit.SECONDS);
     }
 
     private void showFace(String utcTime) {
@@ -88,13 +78,8 @@ public class WatchSideTest {
                 config.putString(key, (String) value);
             }
         }
-        WatchFaceUtil.putConfigDataItem(client, config);
+        WatchFaceUtil.putConfigDataItem(host.client, config);
         host.settle();
-    }
-
-    private DataMap storedConfig() {
-        DataItem item = Wearable.DataApi.getDataItem(client, Uri.parse(CONFIG)).await().getDataItem();
-        return item == null ? null : DataMapItem.fromDataItem(item).getDataMap();
     }
 
     private int brightPixels(int left, int top, int right, int bottom) {
@@ -169,7 +154,7 @@ public class WatchSideTest {
         putConfig("SHOW_TEXTS_U", "phone battery");
         showFace("12:00:10");
 
-        DataMap stored = storedConfig();
+        DataMap stored = host.watchConfig();
         assertEquals("phone battery", stored.getString("SHOW_TEXTS_U"));
         assertEquals("both batteries", stored.getString("SHOW_TEXTS_L"));
         assertEquals("standard", stored.getString("SPEED"));
@@ -257,14 +242,14 @@ public class WatchSideTest {
         putConfig("SPEED", "fast");
         DataMap message = new DataMap();
         message.putInt("TEXT_COLOR", Color.GREEN);
-        Wearable.MessageApi.sendMessage(client, "local-flip-node", "/watch_face_config/flip", message.toByteArray());
+        Wearable.MessageApi.sendMessage(host.client, "local-flip-node", "/watch_face_config/flip", message.toByteArray());
         host.settle();
-        assertEquals(Color.GREEN, storedConfig().getInt("TEXT_COLOR"));
-        assertEquals("fast", storedConfig().getString("SPEED"));
+        assertEquals(Color.GREEN, host.watchConfig().getInt("TEXT_COLOR"));
+        assertEquals("fast", host.watchConfig().getString("SPEED"));
 
         PutDataMapRequest world = PutDataMapRequest.create("/watch_face_img/Flip");
         world.getDataMap().putString("flip_lw_ic_v21", "paris");
-        Wearable.DataApi.putDataItem(client, world.asPutDataRequest());
+        Wearable.DataApi.putDataItem(host.client, world.asPutDataRequest());
         host.settle();
         assertEquals("paris", host.app.getSharedPreferences("flipFacePrefs", Context.MODE_PRIVATE).getString("littleWorld", ""));
         assertEquals("com.veldefen.flip.img_received", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
@@ -273,7 +258,7 @@ public class WatchSideTest {
         Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         PutDataMapRequest image = PutDataMapRequest.create("/watch_face_img/Flip");
         image.getDataMap().putAsset("flip_key_img_world_v2", Asset.createFromBytes(png.toByteArray()));
-        Wearable.DataApi.putDataItem(client, image.asPutDataRequest());
+        Wearable.DataApi.putDataItem(host.client, image.asPutDataRequest());
         host.settle();
         File written = new File(Environment.getExternalStorageDirectory(), "ftlw_flip.jpg");
         for (int i = 0; i < 100 && shadowOf(host.app).getBroadcastIntents().size() < 2; i++) {

@@ -5,19 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 import com.veldefen.flipclock.stubs.WeatherStandIn;
 
@@ -40,7 +32,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +50,7 @@ public class WeatherServiceTest {
         standIn.start();
         host = new AndroidHost();
         prefs = host.app.getSharedPreferences("flip_settings", 0);
-        fix(52.2297, 21.0122);
+        host.giveFix(52.2297, 21.0122);
     }
 
     @After
@@ -73,7 +64,7 @@ public class WeatherServiceTest {
         DataMap ping = new DataMap();
         ping.putBoolean("ping_to_companion", true);
         ping.putBoolean("ping_to_companion_weather", true);
-        Wearable.MessageApi.sendMessage(client(), "local-flip-node", "/watch_face_config/flip", ping.toByteArray());
+        Wearable.MessageApi.sendMessage(host.client, "local-flip-node", "/watch_face_config/flip", ping.toByteArray());
         host.settle();
 
         assertEquals(1, standIn.getRequestCount(OW));
@@ -87,7 +78,7 @@ public class WeatherServiceTest {
         assertEquals(weather.getString("main"), prefs.getString("flip_weather_short_desc", null));
         assertNotNull(prefs.getString("flip_weather_when", null));
 
-        DataMap watch = watchConfig();
+        DataMap watch = host.watchConfig();
         assertEquals(weather.getString("description"), watch.getString("flip_weather_desc"));
         assertEquals(weather.getString("main"), watch.getString("flip_weather_short_desc"));
         assertEquals("Lat 52.2 Lon 21.0", watch.getString("flip_weather_loc"));
@@ -114,7 +105,7 @@ public class WeatherServiceTest {
         assertEquals("Few clouds", prefs.getString("flip_weather_desc", null));
         assertEquals("Few clouds", prefs.getString("flip_weather_short_desc", null));
         assertEquals("Lat 52.2 Lon 21.0", prefs.getString("flip_weather_loc", null));
-        assertEquals(celsius + 273.15f, watchConfig().getFloat("flip_weather_temp"), 0.01f);
+        assertEquals(celsius + 273.15f, host.watchConfig().getFloat("flip_weather_temp"), 0.01f);
     }
 
     @Test
@@ -126,7 +117,7 @@ public class WeatherServiceTest {
         z = z == 0 ? -1 : z;
         ZoneOffset offset = ZoneOffset.ofHours(z);
         TimeZone.setDefault(TimeZone.getTimeZone(offset));
-        fix(48.5, 15.0 * z);
+        host.giveFix(48.5, 15.0 * z);
         prefs.edit().putString("flip_w_provider", "Yahoo (english only)").commit();
         startWeather();
 
@@ -140,7 +131,7 @@ public class WeatherServiceTest {
         assertEquals(condition.getString("text"), prefs.getString("flip_weather_desc", null));
         assertEquals(channel.getJSONObject("location").getString("city"), prefs.getString("flip_weather_loc", null));
 
-        DataMap watch = watchConfig();
+        DataMap watch = host.watchConfig();
         assertEquals(kelvin, watch.getFloat("flip_weather_temp"), 0.01f);
         String rise = channel.getJSONObject("astronomy").getString("sunrise");
         String set = channel.getJSONObject("astronomy").getString("sunset");
@@ -161,7 +152,7 @@ public class WeatherServiceTest {
         JSONObject ow = new JSONObject(replayLast("http://"));
         assertEquals("Lat 52.5 Lon 13.4", ow.getString("name"));
         assertEquals("Berlin", prefs.getString("flip_weather_loc", null));
-        assertEquals("Berlin", watchConfig().getString("flip_weather_loc"));
+        assertEquals("Berlin", host.watchConfig().getString("flip_weather_loc"));
         assertEquals((int) ow.getJSONObject("main").getDouble("temp"), prefs.getInt("flip_weather_temp", 0));
     }
 
@@ -207,7 +198,7 @@ public class WeatherServiceTest {
         host.advance(Duration.ofSeconds(2));
         assertEquals(1, standIn.getRequestCount(OW));
         assertEquals("Lat 52.2 Lon 21.0", prefs.getString("flip_weather_loc", null));
-        assertEquals("Lat 52.2 Lon 21.0", watchConfig().getString("flip_weather_loc"));
+        assertEquals("Lat 52.2 Lon 21.0", host.watchConfig().getString("flip_weather_loc"));
         host.advance(Duration.ofSeconds(6));
         assertNull(host.service(WeatherServiceStart.class));
     }
@@ -215,30 +206,6 @@ public class WeatherServiceTest {
     private void startWeather() {
         host.app.startService(new Intent(host.app, WeatherServiceStart.class));
         host.settle();
-    }
-
-    private void fix(double lat, double lon) {
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(Calendar.getInstance().getTimeInMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    private GoogleApiClient client() {
-        GoogleApiClient client = new GoogleApiClient.Builder(host.app).addApi(Wearable.API).build();
-        client.blockingConnect(30, TimeUnit.SECONDS);
-        return client;
-    }
-
-    /** The watch's config data item, into which the watch-side listener merged the weather. */
-    private DataMap watchConfig() {
-        DataItem item = Wearable.DataApi.getDataItem(client(),
-                Uri.parse("wear://local-flip-node/watch_face_config/flip")).await().getDataItem();
-        assertNotNull("no config data item on the watch", item);
-        return DataMapItem.fromDataItem(item).getDataMap();
     }
 
     /** What the stand-in answers to the app's last request, asked again. */
