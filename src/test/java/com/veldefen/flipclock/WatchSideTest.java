@@ -261,8 +261,10 @@ public class WatchSideTest {
         Wearable.DataApi.putDataItem(host.client, image.asPutDataRequest());
         host.settle();
         File written = new File(Environment.getExternalStorageDirectory(), "ftlw_flip.jpg");
-        for (int i = 0; i < 100 && shadowOf(host.app).getBroadcastIntents().size() < 2; i++) {
+        // The listener writes the image on its own thread; the main looper keeps running meanwhile.
+        for (int i = 0; i < 400 && shadowOf(host.app).getBroadcastIntents().size() < 2; i++) {
             Thread.sleep(50);
+            host.settle();
         }
         assertEquals(2, shadowOf(host.app).getBroadcastIntents().size());
         assertEquals(40, BitmapFactory.decodeFile(written.getPath()).getWidth());
