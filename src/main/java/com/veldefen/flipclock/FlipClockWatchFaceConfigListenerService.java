@@ -124,8 +124,9 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
                             isRefresh = true;
                         } else if(k.equals("flip_key_img_world_v2")){
                             Asset profileAsset = appDataMap.getAsset(k);
-                            loadBitmapFromAsset(profileAsset);
+                            // Set before the image thread starts, which reads it when done.
                             isRefreshImg = true;
+                            loadBitmapFromAsset(profileAsset);
                         }
                     }
                     // When an image also arrived, the broadcast is left to the image thread so

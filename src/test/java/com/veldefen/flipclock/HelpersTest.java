@@ -41,13 +41,13 @@ public class HelpersTest {
         return activity.getSharedPreferences("minimalFacePrefs", 0).getBoolean(key, false);
     }
 
-    /** An app screen's prompt: records what OK passed in and accepts it when okResult says so. */
-    private AlertDialog prompt(boolean showInput, Integer color, final boolean okResult) {
+    /** An app screen's prompt: records what OK passed in and accepts it. */
+    private AlertDialog prompt(boolean showInput, Integer color) {
         PromptDialog p = color == null
                 ? new PromptDialog(activity, R.string.ok, R.string.hex_hint, showInput) {
-                    @Override public boolean onOkClicked(String input) { okInputs.add(input); return okResult; } }
+                    @Override public boolean onOkClicked(String input) { okInputs.add(input); return true; } }
                 : new PromptDialog(activity, R.string.ok, R.string.hex_hint, showInput, color) {
-                    @Override public boolean onOkClicked(String input) { okInputs.add(input); return okResult; } };
+                    @Override public boolean onOkClicked(String input) { okInputs.add(input); return true; } };
         AlertDialog d = p.show();
         idle();
         return d;
@@ -94,7 +94,7 @@ public class HelpersTest {
     }
 
     @Test public void h2_colourPromptPrefillsHexMaskingAlphaAndOkPassesTheText() {
-        AlertDialog d = prompt(true, 0x8000FF00, true);
+        AlertDialog d = prompt(true, 0x8000FF00);
         EditText input = (EditText) shadowOf(d).getView();
         assertEquals("#00FF00", input.getText().toString());
         assertEquals("#RRGGBB", input.getHint().toString());
@@ -104,11 +104,11 @@ public class HelpersTest {
     }
 
     @Test public void promptCancelDismisses_noInputOkSkipsCallback() {
-        AlertDialog cancelled = prompt(true, null, true);
+        AlertDialog cancelled = prompt(true, null);
         click(cancelled, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(cancelled.isShowing());
 
-        AlertDialog plain = prompt(false, null, true);
+        AlertDialog plain = prompt(false, null);
         assertEquals(View.GONE, plain.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         click(plain, DialogInterface.BUTTON_POSITIVE);
         assertTrue(okInputs.isEmpty());

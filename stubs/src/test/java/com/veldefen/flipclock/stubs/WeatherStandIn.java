@@ -284,6 +284,11 @@ public final class WeatherStandIn {
         while (!ss.isClosed()) {
             try {
                 Socket s = ss.accept();
+                if (listener != ss) {
+                    // Accepted while stop() closed the listener: refused like the ones after it.
+                    s.close();
+                    continue;
+                }
                 Thread t = new Thread(() -> handle(s), TAG + "-conn");
                 t.setDaemon(true);
                 t.start();
