@@ -129,6 +129,12 @@ final class AndroidHost {
         }
     }
 
+    /** Starts one of the app's services, as the system would on its intent, and settles. */
+    void startService(Class<?> service) {
+        app.startService(new Intent(app, service));
+        settle();
+    }
+
     /** Lets the simulated clock run, a second at a time. */
     void advance(Duration duration) {
         for (long ms = duration.toMillis(); ms > 0; ms -= 1000) {

@@ -63,11 +63,6 @@ public class PhoneSideTest {
         host.settle();
     }
 
-    private void start(Class<?> service) {
-        app.startService(new Intent(app, service));
-        host.settle();
-    }
-
     /** Delays from now of the alarms that start the given service, in the order scheduled. */
     private List<Long> alarms(Class<?> service) {
         List<Long> delays = new ArrayList<>();
@@ -114,8 +109,8 @@ public class PhoneSideTest {
 
     @Test // P1 rule: unregister
     public void unregisterStopsWeatherAlarmBatteryServiceRequestAlarmsAndAfterBootCheck() {
-        start(BatteryService.class);
-        start(AfterBootCheck.class);
+        host.startService(BatteryService.class);
+        host.startService(AfterBootCheck.class);
         AlarmsHelper.startRequestFromWatchAlarms(app);
         AlarmsHelper.startWeatherDownloading(app);
         assertTrue(asked(WeatherServiceStart.class));
@@ -159,7 +154,7 @@ public class PhoneSideTest {
 
     @Test // P2
     public void batteryChangeWhileBatteryServiceRunsReachesWatchAndIsRecorded() {
-        start(BatteryService.class);
+        host.startService(BatteryService.class);
         battery(42, 100);
         assertEquals(42, host.watchConfig().getInt("flip_key_level", -1));
         assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, host.watchConfig().getInt("flip_key_status", -1));
@@ -173,7 +168,7 @@ public class PhoneSideTest {
     @Test // P2 rule: no resend of the level last sent unless f_isab; a level over 100 is scaled
     public void batteryInfoResendsOnlyAfterFlagAndScalesRawLevels() {
         prefs().edit().putInt("Bat_Lev_Min", 50).commit();
-        start(BatteryService.class);
+        host.startService(BatteryService.class);
         battery(50, 100);
         assertFalse(host.watchConfig().containsKey("flip_key_level"));
         prefs().edit().putBoolean("f_isab", true).commit();
@@ -223,10 +218,10 @@ public class PhoneSideTest {
 
     @Test // P6
     public void afterBootCheckListensUntilItsStopAndAsksWatchOnlyWithoutPing() {
-        start(AfterBootCheck.class);
+        host.startService(AfterBootCheck.class);
         assertTrue(batteryInfoRegistered());
         Tools.savePingReceived(app, true);
-        start(AfterBootCheckStop.class);
+        host.startService(AfterBootCheckStop.class);
         assertNull(host.service(AfterBootCheck.class));
         assertFalse(batteryInfoRegistered());
         assertNull(host.service(RequestAnswer.class));
@@ -236,15 +231,15 @@ public class PhoneSideTest {
         assertNull(host.service(AfterBootCheckStop.class));
 
         Tools.savePingReceived(app, false);
-        start(AfterBootCheck.class);
-        start(AfterBootCheckStop.class);
+        host.startService(AfterBootCheck.class);
+        host.startService(AfterBootCheckStop.class);
         assertNull(host.service(AfterBootCheck.class));
         assertNotNull(host.service(RequestAnswer.class));
     }
 
     @Test // P7
     public void requestAnswerAsksWatchAndStopsAfter5250ms() {
-        start(RequestAnswer.class);
+        host.startService(RequestAnswer.class);
         assertTrue(host.watchConfig().getBoolean("f_rean", false));
         host.advance(Duration.ofMillis(5000));
         assertNotNull(host.service(RequestAnswer.class));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.wearable.DataMap;
@@ -94,7 +93,7 @@ public class WeatherServiceTest {
     @Test
     public void yrNoTakesTemperatureAndSymbolFromItsXmlAndPlaceFromOpenWeather() throws Exception {
         prefs.edit().putString("flip_w_provider", "YR.no (english only)").commit();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
 
         assertEquals(1, standIn.getRequestCount("api.yr.no"));
         assertEquals(1, standIn.getRequestCount(OW));
@@ -119,7 +118,7 @@ public class WeatherServiceTest {
         TimeZone.setDefault(TimeZone.getTimeZone(offset));
         host.giveFix(48.5, 15.0 * z);
         prefs.edit().putString("flip_w_provider", "Yahoo (english only)").commit();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
 
         assertEquals(1, standIn.getRequestCount(WeatherStandIn.YAHOO_HOST));
         JSONObject channel = new JSONObject(replayLast("https://")).getJSONObject("query")
@@ -145,7 +144,7 @@ public class WeatherServiceTest {
     public void staticLocationAsksForItsPositionAndKeepsItsName() throws Exception {
         prefs.edit().putBoolean("fl2_s_loc", true).putString("me2_s_loc_val", "Berlin, DE")
                 .putFloat("fl2_g_lat", 52.52f).putFloat("fl2_g_lon", 13.405f).commit();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
 
         assertEquals(1, standIn.getRequestCount(OW));
         assertTrue(standIn.getLastRequest(), standIn.getLastRequest().matches(".*lat=52\\.52\\d*&lon=13\\.40\\d*&.*"));
@@ -159,17 +158,17 @@ public class WeatherServiceTest {
     @Test
     public void tooSoonAfterTheLastSendStopsWithoutARequest() throws Exception {
         prefs.edit().putLong("f_wsrt", Calendar.getInstance().getTimeInMillis()).commit();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
         assertNull(host.service(WeatherServiceStart.class));
         assertEquals(0, standIn.getRequestCount());
         assertFalse(prefs.contains("flip_weather_desc"));
 
         prefs.edit().putLong("f_wsrt", Calendar.getInstance().getTimeInMillis() - 6000).commit();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
         assertEquals(1, standIn.getRequestCount());
         assertTrue(prefs.contains("flip_weather_desc"));
 
-        startWeather(); // the send has just stamped f_wsrt
+        host.startService(WeatherServiceStart.class); // the send has just stamped f_wsrt
         assertNull(host.service(WeatherServiceStart.class));
         assertEquals(1, standIn.getRequestCount());
     }
@@ -177,7 +176,7 @@ public class WeatherServiceTest {
     @Test
     public void serverDownRetriesEveryFiveMinutesThreeTimesThenStops() throws Exception {
         standIn.stop();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
         host.advance(Duration.ofSeconds(899));
         assertNotNull("waits for its third retry", host.service(WeatherServiceStart.class));
         host.advance(Duration.ofSeconds(2));
@@ -188,7 +187,7 @@ public class WeatherServiceTest {
     @Test
     public void retrySucceedsWhenTheServerIsBack() throws Exception {
         standIn.stop();
-        startWeather();
+        host.startService(WeatherServiceStart.class);
         host.advance(Duration.ofSeconds(250));
         assertNotNull(host.service(WeatherServiceStart.class));
         assertFalse(prefs.contains("flip_weather_desc"));
@@ -201,11 +200,6 @@ public class WeatherServiceTest {
         assertEquals("Lat 52.2 Lon 21.0", host.watchConfig().getString("flip_weather_loc"));
         host.advance(Duration.ofSeconds(6));
         assertNull(host.service(WeatherServiceStart.class));
-    }
-
-    private void startWeather() {
-        host.app.startService(new Intent(host.app, WeatherServiceStart.class));
-        host.settle();
     }
 
     /** What the stand-in answers to the app's last request, asked again. */
