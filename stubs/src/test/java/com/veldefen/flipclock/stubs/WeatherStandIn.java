@@ -67,7 +67,7 @@ public final class WeatherStandIn {
     private static SSLContext sslContext;
 
     private volatile ServerSocket listener;
-    private volatile Clock clock = Clock.systemUTC();
+    private final Clock clock = Clock.systemUTC();
     private int port;
     private final AtomicInteger requests = new AtomicInteger();
     private final Map<String, AtomicInteger> requestsByHost = new ConcurrentHashMap<>();
@@ -147,14 +147,6 @@ public final class WeatherStandIn {
         }
     }
 
-    public boolean isRunning() {
-        return listener != null;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     /** Requests answered since this object was made (any path, any status). */
     public int getRequestCount() {
         return requests.get();
@@ -169,11 +161,6 @@ public final class WeatherStandIn {
     /** The last request as "host path?query", or null. */
     public String getLastRequest() {
         return lastRequest;
-    }
-
-    /** The clock whose date the answers use; the system UTC clock unless set. */
-    public void setClock(Clock clock) {
-        this.clock = clock;
     }
 
     // ---------------------------------------------------------------- TLS

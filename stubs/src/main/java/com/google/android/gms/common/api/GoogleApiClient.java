@@ -29,16 +29,14 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
         }
 
+        /** The stand-in serves every API, so there is nothing to record. */
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
@@ -47,8 +45,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Nothing can fail here, so the listener would never be called and is not kept. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
             return this;
         }
 
@@ -68,7 +66,6 @@ public class GoogleApiClient {
     GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
         mCallbacks = new ArrayList<>(builder.mCallbacks);
-        // Nothing can fail here, so the failure listeners (builder.mFailedListeners) are never called.
     }
 
     /** The application context the client was built with; the stand-in APIs keep their state by it. */
