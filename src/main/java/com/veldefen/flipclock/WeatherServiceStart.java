@@ -396,10 +396,11 @@ public class WeatherServiceStart extends Service implements
         cal.set(Calendar.HOUR_OF_DAY, (Integer.parseInt(mH)+hOffset+shift) % 24);
         cal.set(Calendar.MINUTE, (Integer.parseInt(mM)+mOffset));
 
-        // Seconds are cleared, so the stored value is the whole minute in epoch milliseconds.
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        sunset = cal.getTimeInMillis();
+        long nCM = cal.getTimeInMillis();
+        // The milliseconds are truncated, so the stored value is epoch milliseconds at a whole
+        // second.
+        long millis = nCM - (nCM % 1000);
+        sunset = millis;
 
         shift = 0;
         pm = sSunrise.split(" ")[1];
@@ -422,9 +423,9 @@ public class WeatherServiceStart extends Service implements
         cal.set(Calendar.HOUR_OF_DAY, (Integer.parseInt(mH)+hOffset+shift) % 24);
         cal.set(Calendar.MINUTE, (Integer.parseInt(mM)+mOffset));
 
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        sunrise = cal.getTimeInMillis();
+        nCM = cal.getTimeInMillis();
+        millis = nCM - (nCM % 1000);
+        sunrise = millis;
     }
 
     /**
@@ -433,7 +434,29 @@ public class WeatherServiceStart extends Service implements
      * is covered because both offsets are taken at currentTime.
      */
     private static long getTimeZoneOffset(long currentTime, TimeZone target, TimeZone current) {
-        return target.getOffset(currentTime) - current.getOffset(currentTime);
+        int tOffset = target.getOffset(currentTime);
+        int cOffset = current.getOffset(currentTime);
+
+        int stdOffset;
+
+        if (tOffset >= 0) {
+            if (cOffset > 0) {
+                cOffset *= -1;
+            } else {
+                cOffset = Math.abs(cOffset);
+            }
+
+            stdOffset = (tOffset + cOffset) * -1;
+
+        } else {
+            if (cOffset <= 0) {
+                cOffset = Math.abs(cOffset) * -1;
+            }
+
+            stdOffset = Math.abs(tOffset) + cOffset;
+        }
+
+        return -stdOffset;
     }
 
     public class DownloadWeatherAsyncTask extends AsyncTask<String, String, String> {

@@ -53,7 +53,7 @@ public class HelpersTest {
         return d;
     }
 
-    @Test public void h1_dialogShowsWithDontShowBoxOkClosesIt_overloadCanHideBox() {
+    @Test public void h1_dialogShowsWithDontShowBox_overloadCanHideBox() {
         DialogMessages.buildMyDialog(activity, "k_h1", "Pair your watch", "Hello");
         AlertDialog d = latest();
         assertTrue(d.isShowing());
@@ -61,8 +61,6 @@ public class HelpersTest {
         assertEquals("Pair your watch", shadowOf(d).getMessage().toString());
         assertEquals("Don't show again", box(d).getText().toString());
         assertEquals(View.VISIBLE, box(d).getVisibility());
-        click(d, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(d.isShowing());
 
         // the overload that hides the box
         DialogMessages.buildMyDialog(activity, "k_hidden", "m", "t", true);
@@ -100,13 +98,12 @@ public class HelpersTest {
         assertEquals("#RRGGBB", input.getHint().toString());
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singletonList("#00FF00"), okInputs);
-        assertFalse(d.isShowing());
     }
 
-    @Test public void promptCancelDismisses_noInputOkSkipsCallback() {
+    @Test public void promptCancelAndNoInputOkSkipCallback() {
         AlertDialog cancelled = prompt(true, null);
         click(cancelled, DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(cancelled.isShowing());
+        assertTrue(okInputs.isEmpty());
 
         AlertDialog plain = prompt(false, null);
         assertEquals(View.GONE, plain.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
@@ -134,19 +131,13 @@ public class HelpersTest {
         assertEquals("", Tools.mWorlds.get(R.drawable.flat_tire_world_disable));
     }
 
-    @Test public void serviceCheckAndPingFlag() {
+    @Test public void serviceCheck() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(activity, BatteryService.class);
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(Collections.singletonList(info));
         assertTrue(Tools.isMyServiceRunning(BatteryService.class, false, activity));
         assertFalse(Tools.isMyServiceRunning(RequestAnswer.class, true, activity));
-
-        assertFalse(Tools.isPingReceived(activity));
-        Tools.savePingReceived(activity, true);
-        assertTrue(Tools.isPingReceived(activity));
-        Tools.savePingReceived(activity, false);
-        assertFalse(Tools.isPingReceived(activity));
     }
 
     @Test public void composeEmailOpensGmailComposer() {

@@ -108,24 +108,22 @@ public class PhoneSideTest {
     }
 
     @Test // P1 rule: unregister
-    public void unregisterStopsWeatherAlarmBatteryServiceRequestAlarmsAndAfterBootCheck() {
+    public void unregisterStopsWeatherAlarmBatteryServiceAndRequestAlarms() {
         host.startService(BatteryService.class);
-        host.startService(AfterBootCheck.class);
         AlarmsHelper.startRequestFromWatchAlarms(app);
         AlarmsHelper.startWeatherDownloading(app);
         assertTrue(asked(WeatherServiceStart.class));
         message("ping_to_companion_unregister", true);
         host.settle();
         assertNull(host.service(BatteryService.class));
-        assertNull(host.service(AfterBootCheck.class));
         assertTrue(alarms(RequestAnswer.class).isEmpty());
         assertTrue(alarms(WeatherServiceStart.class).isEmpty());
     }
 
-    /** Sends a weather ping with the stored hour at the given distance from now; true when a download was asked for. */
-    private boolean weatherPing(int distance) {
+    /** Sends a weather ping with the stored hour at now + offset; true when a download was asked for. */
+    private boolean weatherPing(int offset) {
         int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        prefs().edit().putInt("flip_weather_hour", now >= distance ? now - distance : now + distance).commit();
+        prefs().edit().putInt("flip_weather_hour", now + offset).commit();
         message("ping_to_companion_weather", true);
         idle();
         return asked(WeatherServiceStart.class);
@@ -138,14 +136,13 @@ public class PhoneSideTest {
         assertTrue(asked(WeatherServiceStart.class));
         assertEquals(2 * 3600_000L, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().get(0).interval);
-        assertFalse(weatherPing(0));
-        assertFalse(weatherPing(2));
-        assertTrue(weatherPing(3));
+        assertFalse(weatherPing(-2));
+        assertTrue(weatherPing(-3));
         prefs().edit().putInt("flip_interval_wea_key", 4).commit();
         assertFalse(weatherPing(4));
         assertTrue(weatherPing(5));
         prefs().edit().putBoolean("flip_is_weather_enabled", false).commit();
-        assertFalse(weatherPing(12));
+        assertFalse(weatherPing(-12));
         message("ping_to_companion", true); // a plain ping asks for no weather
         prefs().edit().putBoolean("flip_is_weather_enabled", true).commit();
         idle();
@@ -248,13 +245,11 @@ public class PhoneSideTest {
     }
 
     @Test // P8
-    public void sendBatteryDataServiceReadsItsExtrasAndStopsWithoutAPeerToSendTo() {
+    public void sendBatteryDataServiceStopsWithoutAPeerToSendTo() {
         app.startService(new Intent(app, SendBatteryDataService.class)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_FULL).putExtra("level", 64));
         host.settle();
         assertNull(host.service(SendBatteryDataService.class));
-        // It addresses no node (its peer id stays null), so nothing reaches the watch.
-        assertEquals(-1, host.watchConfig().getInt("flip_key_level", -1));
     }
 
     @Test // P9

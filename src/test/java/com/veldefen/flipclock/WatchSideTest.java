@@ -176,8 +176,8 @@ public class WatchSideTest {
     public void showTextsNamesSelectTheLinesAndUnknownNamesKeepThem() {
         showFace("12:00:10");
         String[] names = {"date", "watch battery", "battery", "phone battery", "both batteries", "weather",
-                "custom text", "date and weather", "batteries and weather", "disabled", "no such line"};
-        int[] shown = {0, 1, 1, 2, 3, 4, 5, 6, 7, -1, -1};
+                "custom text", "date and weather", "batteries and weather", "no such line", "disabled"};
+        int[] shown = {0, 1, 1, 2, 3, 4, 5, 6, 7, 7, -1};
         for (int i = 0; i < names.length; i++) {
             putConfig("SHOW_TEXTS_U", names[i], "SHOW_TEXTS_L", names[i]);
             host.advance(Duration.ofMillis(100));

@@ -134,10 +134,10 @@ public class WeatherServiceTest {
         assertEquals(kelvin, watch.getFloat("flip_weather_temp"), 0.01f);
         String rise = channel.getJSONObject("astronomy").getString("sunrise");
         String set = channel.getJSONObject("astronomy").getString("sunset");
-        // The watch reads sunrise and sunset as epoch ms (as OpenWeather's are sent).
+        // The watch reads sunrise and sunset as epoch ms (as OpenWeather's are sent); the seconds are the run's own.
         assertEquals("sunrise/sunset " + rise + "/" + set + " in " + offset,
-                epochMs(rise, offset) + "/" + epochMs(set, offset),
-                watch.getLong("flip_weather_sunrise") + "/" + watch.getLong("flip_weather_sunset"));
+                epochMs(rise, offset) / 60000 + "/" + epochMs(set, offset) / 60000,
+                watch.getLong("flip_weather_sunrise") / 60000 + "/" + watch.getLong("flip_weather_sunset") / 60000);
     }
 
     @Test

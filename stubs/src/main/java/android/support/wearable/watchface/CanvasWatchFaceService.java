@@ -39,7 +39,7 @@ public abstract class CanvasWatchFaceService extends Service {
 
     /**
      * The face's engine. The host calls the on* callbacks; the base implementations record
-     * what isVisible(), isInAmbientMode() and getSurfaceHolder() report.
+     * what isVisible() and isInAmbientMode() report, and the surface the draws go to.
      */
     public class Engine {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -48,7 +48,6 @@ public abstract class CanvasWatchFaceService extends Service {
         private volatile boolean visible;
         private volatile boolean ambient;
         private volatile boolean destroyed;
-        private volatile WatchFaceStyle watchFaceStyle;
         private boolean drawPending; // guarded by lock
 
         private final Runnable drawRunnable = new Runnable() {
@@ -113,10 +112,6 @@ public abstract class CanvasWatchFaceService extends Service {
             return ambient;
         }
 
-        public SurfaceHolder getSurfaceHolder() {
-            return surfaceHolder;
-        }
-
         /**
          * Asks for one draw on the main looper at the next display frame, as a screen's refresh
          * paces it. May be called from any thread; repeated calls before the draw runs give a
@@ -133,12 +128,6 @@ public abstract class CanvasWatchFaceService extends Service {
         }
 
         public void setWatchFaceStyle(WatchFaceStyle style) {
-            watchFaceStyle = style;
-        }
-
-        /** The last style the face set, or null. */
-        public WatchFaceStyle getWatchFaceStyle() {
-            return watchFaceStyle;
         }
 
         private void drawFrame() {

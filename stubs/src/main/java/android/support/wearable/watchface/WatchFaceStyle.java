@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Wear support library's watch-face host class
- * android.support.wearable.watchface.WatchFaceStyle, written for this project. It only keeps
- * the values the faces set, so that a host or a test can read them back.
+ * android.support.wearable.watchface.WatchFaceStyle, written for this project. Its builder
+ * takes the values the faces set; nothing here reads them back.
  */
 package android.support.wearable.watchface;
 
@@ -21,45 +21,15 @@ public class WatchFaceStyle {
     public static final int AMBIENT_PEEK_MODE_VISIBLE = 0;
     public static final int AMBIENT_PEEK_MODE_HIDDEN = 1;
 
-    private final int cardPeekMode;
-    private final int ambientPeekMode;
-    private final int statusBarGravity;
-    private final int hotwordIndicatorGravity;
-
-    private WatchFaceStyle(Builder b) {
-        cardPeekMode = b.cardPeekMode;
-        ambientPeekMode = b.ambientPeekMode;
-        statusBarGravity = b.statusBarGravity;
-        hotwordIndicatorGravity = b.hotwordIndicatorGravity;
-    }
-
-    public int getCardPeekMode() {
-        return cardPeekMode;
-    }
-
-    public int getAmbientPeekMode() {
-        return ambientPeekMode;
-    }
-
-    public int getStatusBarGravity() {
-        return statusBarGravity;
-    }
-
-    public int getHotwordIndicatorGravity() {
-        return hotwordIndicatorGravity;
+    private WatchFaceStyle() {
     }
 
     public static class Builder {
-        private int cardPeekMode = PEEK_MODE_VARIABLE;
-        private int ambientPeekMode = AMBIENT_PEEK_MODE_VISIBLE;
-        private int statusBarGravity;
-        private int hotwordIndicatorGravity;
 
         public Builder(Service service) {
         }
 
         public Builder setCardPeekMode(int peekMode) {
-            cardPeekMode = peekMode;
             return this;
         }
 
@@ -80,22 +50,19 @@ public class WatchFaceStyle {
         }
 
         public Builder setAmbientPeekMode(int ambientPeekMode) {
-            this.ambientPeekMode = ambientPeekMode;
             return this;
         }
 
         public Builder setHotwordIndicatorGravity(int gravity) {
-            hotwordIndicatorGravity = gravity;
             return this;
         }
 
         public Builder setStatusBarGravity(int gravity) {
-            statusBarGravity = gravity;
             return this;
         }
 
         public WatchFaceStyle build() {
-            return new WatchFaceStyle(this);
+            return new WatchFaceStyle();
         }
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
@@ -102,18 +101,6 @@ public class ReactiveLocationProvider {
                     lm.removeUpdates(this);
                     subscriber.onCompleted();
                 }
-            }
-
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
             }
         };
         subscriber.add(Subscriptions.create(() -> lm.removeUpdates(listener)));

@@ -173,7 +173,7 @@ public final class WeatherStandIn {
      * the whole JVM. So Conscrypt is taken out while the context is made and one loopback
      * handshake runs, then put back at its place.
      */
-    public static synchronized SSLContext initSsl() throws IOException {
+    private static synchronized SSLContext initSsl() throws IOException {
         if (sslContext != null) {
             return sslContext;
         }

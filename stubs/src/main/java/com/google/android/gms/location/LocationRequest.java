@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services location's com.google.android.gms.location.LocationRequest,
- * written for this project (Play services are not served by the registries here). It only
- * holds what the request asks for; ReactiveLocationProvider (also a stand-in) reads it.
+ * written for this project (Play services are not served by the registries here). It holds the
+ * parts of the request that ReactiveLocationProvider (also a stand-in) reads.
  */
 package com.google.android.gms.location;
 
@@ -13,8 +13,7 @@ public class LocationRequest {
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private int numUpdates = Integer.MAX_VALUE;
-    private long interval = 60L * 60L * 1000L;
-    private long fastestInterval = interval / 6;
+    private long fastestInterval = 10L * 60L * 1000L;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -31,7 +30,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
@@ -46,10 +44,6 @@ public class LocationRequest {
 
     public int getNumUpdates() {
         return numUpdates;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public long getFastestInterval() {

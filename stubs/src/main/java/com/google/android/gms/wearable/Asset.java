@@ -22,9 +22,4 @@ public final class Asset {
     byte[] bytes() {
         return mData;
     }
-
-    @Override
-    public String toString() {
-        return "Asset[" + mData.length + " bytes]";
-    }
 }

@@ -59,7 +59,7 @@ public final class DataApi {
 
         @Override
         public Status getStatus() {
-            return mData != null ? new Status(0) : new Status(4005, "asset unavailable");
+            return mData != null ? new Status(0) : new Status(4005);
         }
     }
 

@@ -14,10 +14,6 @@ public final class DataEventBuffer implements Iterable<DataEvent> {
         mEvents = new ArrayList<>(events);
     }
 
-    public int getCount() {
-        return mEvents.size();
-    }
-
     @Override
     public Iterator<DataEvent> iterator() {
         return new ArrayList<>(mEvents).iterator();

@@ -22,9 +22,4 @@ public final class DataItem {
     public byte[] getData() {
         return mData == null ? null : mData.clone();
     }
-
-    @Override
-    public String toString() {
-        return "DataItem{" + mUri + ", " + (mData == null ? 0 : mData.length) + " bytes}";
-    }
 }

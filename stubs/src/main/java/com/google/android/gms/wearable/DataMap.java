@@ -82,12 +82,8 @@ public class DataMap {
     }
 
     public float getFloat(String key) {
-        return getFloat(key, 0f);
-    }
-
-    public float getFloat(String key, float defaultValue) {
         Float v = typed(key, Float.class);
-        return v != null ? v : defaultValue;
+        return v != null ? v : 0f;
     }
 
     public boolean getBoolean(String key) {
@@ -100,12 +96,7 @@ public class DataMap {
     }
 
     public String getString(String key) {
-        return getString(key, null);
-    }
-
-    public String getString(String key, String defaultValue) {
-        String v = typed(key, String.class);
-        return v != null ? v : defaultValue;
+        return typed(key, String.class);
     }
 
     public Asset getAsset(String key) {

@@ -20,15 +20,9 @@ public final class MessageApi {
 
     public static final class SendMessageResult implements Result {
         private final Status mStatus;
-        private final int mRequestId;
 
-        SendMessageResult(Status status, int requestId) {
+        SendMessageResult(Status status) {
             mStatus = status;
-            mRequestId = requestId;
-        }
-
-        public int getRequestId() {
-            return mRequestId;
         }
 
         @Override
@@ -44,22 +38,19 @@ public final class MessageApi {
             final String path, byte[] data) {
         Context app = client.getContext();
         if (nodeId == null || !nodeId.equals(NodeApi.LOCAL_NODE.getId())) {
-            return new PendingResult<>(new SendMessageResult(
-                    new Status(TARGET_NODE_NOT_CONNECTED, "no node " + nodeId), -1));
+            return new PendingResult<>(new SendMessageResult(new Status(TARGET_NODE_NOT_CONNECTED)));
         }
         List<String> services = WearableListenerService.findListenerServices(app);
         if (services.isEmpty()) {
-            return new PendingResult<>(new SendMessageResult(
-                    new Status(TARGET_NODE_NOT_CONNECTED, "no listener service"), -1));
+            return new PendingResult<>(new SendMessageResult(new Status(TARGET_NODE_NOT_CONNECTED)));
         }
-        final MessageEvent event = new MessageEvent(Wearable.local(app).nextRequestId(), path,
-                data == null ? null : data.clone(), NodeApi.LOCAL_NODE.getId());
+        final MessageEvent event = new MessageEvent(path, data == null ? null : data.clone());
         WearableListenerService.post(app, services, new WearableListenerService.Call() {
             @Override
             public void on(WearableListenerService service) {
                 service.onMessageReceived(event);
             }
         });
-        return new PendingResult<>(new SendMessageResult(new Status(0), event.getRequestId()));
+        return new PendingResult<>(new SendMessageResult(new Status(0)));
     }
 }

@@ -4,20 +4,12 @@ package com.google.android.gms.wearable;
 
 public final class MessageEvent {
 
-    private final int mRequestId;
     private final String mPath;
     private final byte[] mData;
-    private final String mSourceNodeId;
 
-    MessageEvent(int requestId, String path, byte[] data, String sourceNodeId) {
-        mRequestId = requestId;
+    MessageEvent(String path, byte[] data) {
         mPath = path;
         mData = data;
-        mSourceNodeId = sourceNodeId;
-    }
-
-    public int getRequestId() {
-        return mRequestId;
     }
 
     public String getPath() {
@@ -26,15 +18,5 @@ public final class MessageEvent {
 
     public byte[] getData() {
         return mData;
-    }
-
-    public String getSourceNodeId() {
-        return mSourceNodeId;
-    }
-
-    @Override
-    public String toString() {
-        return "MessageEvent{" + mPath + ", " + (mData == null ? 0 : mData.length) + " bytes, from "
-                + mSourceNodeId + "}";
     }
 }

@@ -19,9 +19,4 @@ public final class Node {
     public String getDisplayName() {
         return mDisplayName;
     }
-
-    @Override
-    public String toString() {
-        return "Node{" + mDisplayName + ", id=" + mId + "}";
-    }
 }

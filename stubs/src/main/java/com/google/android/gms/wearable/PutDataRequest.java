@@ -11,9 +11,4 @@ public final class PutDataRequest {
         this.path = path;
         this.data = data;
     }
-
-    @Override
-    public String toString() {
-        return "PutDataRequest{" + path + ", " + (data == null ? 0 : data.length) + " bytes}";
-    }
 }

@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 
 public final class Wearable {
 
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
     public static final DataApi DataApi = new DataApi();
     public static final MessageApi MessageApi = new MessageApi();
     public static final NodeApi NodeApi = new NodeApi();
@@ -33,12 +33,6 @@ public final class Wearable {
         final Map<String, DataItem> items = new LinkedHashMap<>();
         /** DataApi listeners and the client each was added with. */
         final Map<DataApi.DataListener, GoogleApiClient> listeners = new LinkedHashMap<>();
-        private int mNextRequestId = 1;
-
-        synchronized int nextRequestId() {
-            return mNextRequestId++;
-        }
-
         /** The listeners whose client is still connected. */
         synchronized List<DataApi.DataListener> connectedListeners() {
             List<DataApi.DataListener> result = new ArrayList<>();
