@@ -87,9 +87,9 @@ public class AlarmsHelper {
         long interval =  aContext.getSharedPreferences("flip_settings", Context.MODE_PRIVATE).getInt("flip_interval_wea_key", 2) * BatteryService.DEF_INTERVAL_FOR_ALARMS;
         // Cancelling first avoids a second repeating alarm alongside the old one.
         alarm.cancel(piStartWeather);
-        // First trigger is one interval after boot-relative time zero, e.g. 2 h * 3,600,000 ms =
-        // 7,200,000 ms; an immediate run comes from the startService below.
-        alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval, interval, piStartWeather);
+        // First trigger is one interval from now, e.g. 2 h * 3,600,000 ms = 7,200,000 ms; an
+        // immediate run comes from the startService below.
+        alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, piStartWeather);
         Log.v(TAG, "WEA weather download started each " + interval + "ms");
 
         Intent bindIntent = new Intent(aContext, WeatherServiceStart.class);

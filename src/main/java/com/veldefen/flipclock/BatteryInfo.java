@@ -3,6 +3,7 @@ package com.veldefen.flipclock;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -68,8 +69,11 @@ public class BatteryInfo extends BroadcastReceiver implements
                 mPreviousLevelPrefs = prefs.getInt("Bat_Lev_Min", 0);
 
                 if(mPreviousLevelPrefs == 0){
-
-                    checkBattery(context, intent);
+                    // Such an intent has no battery extras; the sticky battery broadcast has them.
+                    Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                    if (battery != null) {
+                        checkBattery(context, battery);
+                    }
                 }
             }
 
@@ -149,6 +153,7 @@ public class BatteryInfo extends BroadcastReceiver implements
             if (mPeerId != null) {
                 // Sent without checking delivery, and Bat_Lev_Min is not updated on this path.
                 Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, PATH_WITH_FEATURE, rawData);
+                disconnectFromWear();
             } else {
                 Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(
                         new ResultCallback<NodeApi.GetConnectedNodesResult>() {
@@ -199,16 +204,13 @@ public class BatteryInfo extends BroadcastReceiver implements
                                     }
                                 }
 
-
+                                // Torn down only once the callback has used the client.
+                                disconnectFromWear();
                             }
 
 
                         });
             }
-
-            // Runs right after the node request is queued; the 650 ms delay gives the callback
-            // time to use the client.
-            disconnectFromWear();
 
         }
     }
@@ -232,8 +234,7 @@ public class BatteryInfo extends BroadcastReceiver implements
                 if ((mGoogleApiClient != null) && mGoogleApiClient.isConnected()) {
                     mGoogleApiClient.disconnect();
                 }
-                // Also clears prefs and editor; the node callback uses them, so it must finish
-                // within the delay.
+                // Also clears prefs and editor; it runs after the node callback has used them.
                 mGoogleApiClient = null;
                 editor = null;
                 prefs = null;

@@ -120,10 +120,14 @@ public class MessagesListenerService extends WearableListenerService
                 int hourOfDay = p.getInt(WEATHER_HOUR, -9);
                 int alarmInterval = p.getInt("flip_interval_wea_key", 2);
 
-                // Downloads only when the current hour differs from the stored hour by more than
-                // the interval either way. Example: stored 22, now 1 gives -21 < -2, so it
-                // downloads.
-                if (runServiceWeather && isWeatherOn && ((getHourOfDay() - hourOfDay) > alarmInterval || (getHourOfDay() - hourOfDay) < alarmInterval * -1)) {
+                // Downloads only when more hours than the interval have passed since the stored
+                // hour, counted across midnight. Example: stored 22, now 1 gives 3 > 2, so it
+                // downloads; stored 23, now 0 gives 1, so it does not.
+                int hoursPassed = getHourOfDay() - hourOfDay;
+                if (hoursPassed < 0 && hourOfDay >= 0) {
+                    hoursPassed += 24;
+                }
+                if (runServiceWeather && isWeatherOn && (hoursPassed > alarmInterval || hoursPassed < alarmInterval * -1)) {
                     AlarmsHelper.startWeatherDownloading(getApplicationContext());
                 }
             }
@@ -139,6 +143,15 @@ public class MessagesListenerService extends WearableListenerService
 
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // The client connected for a message is released with the service.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

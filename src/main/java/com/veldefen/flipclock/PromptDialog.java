@@ -57,6 +57,18 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
         setPositiveButton(R.string.ok, this);
     }
 
+    @Override
+    public AlertDialog create() {
+        final AlertDialog dialog = super.create();
+        // The builder's buttons dismiss on every click; with the text field, OK is rewired once
+        // the dialog shows, so that a false onOkClicked keeps it open.
+        if (showInput) {
+            dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                    .setOnClickListener(v -> onClick(dialog, DialogInterface.BUTTON_POSITIVE)));
+        }
+        return dialog;
+    }
+
     public void onCancelClicked(DialogInterface dialog) {
         dialog.dismiss();
     }
@@ -68,8 +80,7 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
         // With showInput false, OK never calls onOkClicked.
         if(which == DialogInterface.BUTTON_POSITIVE) {
             if(showInput) {
-                // A false return from onOkClicked is meant to keep the dialog open for another
-                // try.
+                // A false return from onOkClicked keeps the dialog open for another try.
                 if (onOkClicked(input.getText().toString())) {
                     dialog.dismiss();
                 }

@@ -103,9 +103,10 @@ public class RequestAnswer extends Service implements
     }
 
     /**
-     * Each start builds a new client and overwrites the old one without disconnecting it.
+     * Each start builds a new client; the one from an earlier start is disconnected first.
      */
     private void connectToWear(){
+        disconnectFromWear();
         mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .addApi(Wearable.API).build();
@@ -120,8 +121,8 @@ public class RequestAnswer extends Service implements
     @Override
     public void onConnected(Bundle connectionHint) {
         Log.d(TAG, "Request onConnected: " + connectionHint);
-        // The request goes out only on connect; if connecting fails the service is not stopped
-        // here.
+        // The request goes out only on connect; if connecting fails, onConnectionFailed stops the
+        // service.
         sendRequesrToWatch();
     }
 
@@ -137,6 +138,7 @@ public class RequestAnswer extends Service implements
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "onConnectionFailed: " + result);
         }
+        stopMyService();
     }
 
     @Override

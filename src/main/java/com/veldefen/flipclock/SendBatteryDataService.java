@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 /**
@@ -43,6 +44,13 @@ public class SendBatteryDataService extends Service
 	public void onCreate() {
 	}
 
+	@Override  // Service
+	public void onDestroy() {
+		super.onDestroy();
+		// A service stopped while its client still connects releases the client too.
+		disconnectFromWear();
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -54,8 +62,8 @@ public class SendBatteryDataService extends Service
 		// onConnected.
 		mPeerId = null;
 		
-        // connect() returns before the connection is established, so whether sendDataToWatch runs
-        // depends on isConnected() at the moment of the check below.
+        // connect() returns before the connection is established; onConnected sends the values read
+        // below once it is, unless the check below finds the client connected already.
         connectToWear();
         
         // getExtras() returns null when the intent carries no extras, so the getInt calls below
@@ -106,12 +114,8 @@ public class SendBatteryDataService extends Service
         
         
 		
-		// Runs on every path, including after both reads fail; the client is disconnected only if
-		// it reached the connected state.
-		disconnectFromWear();
-        stopSelf();
-
-        return startId;
+        // The client is disconnected and the service stopped once onConnected has sent the values.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -150,7 +154,7 @@ public class SendBatteryDataService extends Service
     }
     private void disconnectFromWear()
     {
-		if ( mGoogleApiClient != null && mGoogleApiClient.isConnected() ) 
+		if ( mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) ) 
 		{
 			
 			mGoogleApiClient.disconnect();
@@ -163,25 +167,37 @@ public class SendBatteryDataService extends Service
             Log.d(TAG, "onConnected: " + connectionHint);
         }
 
-        // With no peer id the data item cannot be addressed, so the no-device message is shown
-        // instead.
-        if(mPeerId != null)
-        {
-         Uri.Builder builder = new Uri.Builder();
-        
-	     Uri uri = builder.scheme( "wear")
-	                     .path( PATH_WITH_FEATURE )
-	                     .authority( mPeerId )
-	                     .build();
+        // The peer is the first connected node; the values go to it, then the service stops.
+        Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(
+                new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+                    @Override
+                    public void onResult(NodeApi.GetConnectedNodesResult connectedNodes) {
+                        if (!connectedNodes.getNodes().isEmpty()) {
+                            mPeerId = connectedNodes.getNodes().get(0).getId();
+                        }
+                        // With no peer id the data item cannot be addressed, so the no-device
+                        // message is shown instead.
+                        if(mPeerId != null)
+                        {
+                            Uri.Builder builder = new Uri.Builder();
 
-	        Wearable.DataApi.getDataItem( mGoogleApiClient, uri )
-        					.setResultCallback( this );
-        }
-        else
-        {
-        	this.displayNoConnectedDeviceDialog();
-        }
-        
+                            Uri uri = builder.scheme( "wear")
+                                    .path( PATH_WITH_FEATURE )
+                                    .authority( mPeerId )
+                                    .build();
+
+                            Wearable.DataApi.getDataItem( mGoogleApiClient, uri )
+                                    .setResultCallback( SendBatteryDataService.this );
+                            sendDataToWatch();
+                        }
+                        else
+                        {
+                            displayNoConnectedDeviceDialog();
+                        }
+                        disconnectFromWear();
+                        stopSelf();
+                    }
+                });
     }
     
     

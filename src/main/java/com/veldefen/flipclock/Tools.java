@@ -120,7 +120,7 @@ public class Tools {
 				// picks any app that handles ACTION_SEND with this type.
 				emailIntent = new Intent(Intent.ACTION_SEND);
 
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{addresses});
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -138,7 +138,7 @@ public class Tools {
 
 	/**
 	 * Builds the three lookup tables for weather text. Keys must match exactly, including case:
-	 * "rain showers AND thunder" does not match "rain showers and thunder". When the same key is
+	 * "Rain showers" does not match "rain showers". When the same key is
 	 * put twice, the later put replaces the earlier value, so the last entry for a key is the one
 	 * returned. All three maps are rebuilt from scratch on every call.
 	 */
@@ -152,7 +152,7 @@ public class Tools {
 		mShortWeather.put("tropical storm", "Storm");
 		mShortWeather.put("hurricane", "Hurricane");
 		mShortWeather.put("severe thunderstorms", "Thunderstorm");
-		mShortWeather.put("thunderstorms", "Rain");
+		mShortWeather.put("thunderstorms", "Thunderstorm");
 		mShortWeather.put("mixed rain and snow", "Rain and snow");
 		mShortWeather.put("mixed rain and sleet", "Rain and snow");
 		mShortWeather.put("mixed snow and sleet", "Sleet");
@@ -207,7 +207,7 @@ public class Tools {
 		mShortWeather.put("rain showers", "Rain");
 		mShortWeather.put("heavy rain showers", "Rain");
 		mShortWeather.put("light rain showers and thunder", "Storm");
-		mShortWeather.put("rain showers AND thunder", "Storm");
+		mShortWeather.put("rain showers and thunder", "Storm");
 		mShortWeather.put("heavy rain showers and thunder", "Storm");
 		mShortWeather.put("light sleet showers", "Sleet");
 		mShortWeather.put("sleet showers", "Sleet");
@@ -215,9 +215,9 @@ public class Tools {
 		mShortWeather.put("light sleet showers and thunder", "Storm");
 		mShortWeather.put("sleet showers and thunder", "Storm");
 		mShortWeather.put("heavy sleet showers and thunder", "Storm");
-		mShortWeather.put("light snow showers", "Rain");
-		mShortWeather.put("snow showers", "Rain");
-		mShortWeather.put("heavy snow showers", "Rain");
+		mShortWeather.put("light snow showers", "Snow");
+		mShortWeather.put("snow showers", "Snow");
+		mShortWeather.put("heavy snow showers", "Snow");
 		mShortWeather.put("light snow showers and thunder", "Storm");
 		mShortWeather.put("snow showers and thunder", "Storm");
 		mShortWeather.put("heavy snow showers and thunder", "Storm");

@@ -248,6 +248,8 @@ public class WeatherServiceStart extends Service implements
     }
 
     private void connectToWear(){
+        // A client from an earlier start, still waiting for a retry, is released first.
+        disconnectFromWear();
         mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -315,9 +317,8 @@ public class WeatherServiceStart extends Service implements
     }
 
     /**
-     * Weather retrieval starts only after the wear client connects. A failed or suspended
-     * connection only logs, so in that case no weather is fetched and the service is not stopped
-     * from these callbacks.
+     * Weather retrieval starts only after the wear client connects. A suspended connection only
+     * logs; a failed one stops the service, since no weather can be sent.
      */
     @Override
     public void onConnected(Bundle connectionHint) {
@@ -350,6 +351,7 @@ public class WeatherServiceStart extends Service implements
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "onConnectionFailed: " + result);
         }
+        stopMyService();
     }
 
     private void displayNoConnectedDeviceDialog() {
@@ -883,7 +885,7 @@ public class WeatherServiceStart extends Service implements
                                         Log.d(TAG, "Loc EMPTY 2");
                                     }
                                 }
-                            }, new ErrorHandler());
+                            }, new ErrorHandler(false));
                 }
             }catch(Exception eL){
                 checkThree();
@@ -896,7 +898,7 @@ public class WeatherServiceStart extends Service implements
 
     /**
      * Last location attempt, using GPSTracker after another 5.25 s, then fetching the weather 5.25
-     * s later. If no fix arrives, nothing stops the service from this path.
+     * s later. If no fix arrives, the service stops.
      */
     private void checkThree() {
         Runnable runnableLong = new Runnable() {
@@ -928,8 +930,11 @@ public class WeatherServiceStart extends Service implements
                             new Handler().postDelayed(runnableLong, 5250);
                         }else{
                             Log.d(TAG, "Loc EMPTY 3, check location settings - NO LOCATION !! !! !!");
+                            stopMyService();
                         }
 
+                    } else {
+                        stopMyService();
                     }
                 }
             }catch(Exception eL){
@@ -970,7 +975,7 @@ public class WeatherServiceStart extends Service implements
                                     Log.d(TAG, "Loc EMPTY 1");
                                 }
                             }
-                        }, new ErrorHandler());
+                        }, new ErrorHandler(true));
             } catch (Exception e) {
                 checkTwo();
                 Log.d(TAG, "loc: "+e.getMessage());
@@ -985,10 +990,22 @@ public class WeatherServiceStart extends Service implements
         stopSelf();
     }
 
+    /** A failed location stream moves on to the next attempt, as an empty fix does. */
     private class ErrorHandler implements Action1<Throwable> {
+        private final boolean isFirstTry;
+
+        ErrorHandler(boolean isFirstTry) {
+            this.isFirstTry = isFirstTry;
+        }
+
         @Override
         public void call(Throwable throwable) {
             Log.d(TAG, "Error occurred", throwable);
+            if (isFirstTry) {
+                checkTwo();
+            } else {
+                checkThree();
+            }
         }
     }
 

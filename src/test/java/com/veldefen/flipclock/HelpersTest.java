@@ -114,9 +114,11 @@ public class HelpersTest {
     @Test public void h3_weatherTablesAndWorlds() {
         Tools.initShorts();
         assertEquals("Thunderstorm", Tools.mShortWeather.get("severe thunderstorms"));
-        assertEquals("Rain", Tools.mShortWeather.get("light snow showers")); // later put wins
+        assertEquals("Thunderstorm", Tools.mShortWeather.get("thunderstorms"));
+        assertEquals("Snow", Tools.mShortWeather.get("light snow showers"));
+        assertEquals("Snow", Tools.mShortWeather.get("snow showers"));
         assertEquals("", Tools.mShortWeather.get("snow and thunder"));
-        assertNull(Tools.mShortWeather.get("rain showers and thunder")); // key is "... AND ..."
+        assertEquals("Storm", Tools.mShortWeather.get("rain showers and thunder"));
         assertEquals("Showers", Tools.mShortWeatherYrno.get("40n"));
         assertEquals("Fog", Tools.mShortWeatherYrno.get("15"));
         assertNull(Tools.mShortWeatherYrno.get("9d"));
@@ -161,7 +163,7 @@ public class HelpersTest {
         ComponentName mailApp = new ComponentName("org.mail", "org.mail.Send");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("plain/text");
+        filter.addDataType("text/plain");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
         Tools.composeEmail(activity, "me@example.com", "S", "B");

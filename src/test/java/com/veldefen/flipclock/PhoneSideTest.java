@@ -120,16 +120,16 @@ public class PhoneSideTest {
         assertTrue(alarms(WeatherServiceStart.class).isEmpty());
     }
 
-    /** Sends a weather ping with the stored hour at now + offset; true when a download was asked for. */
+    /** Sends a weather ping with the stored hour at now + offset hours; true when a download was asked for. */
     private boolean weatherPing(int offset) {
         int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        prefs().edit().putInt("flip_weather_hour", now + offset).commit();
+        prefs().edit().putInt("flip_weather_hour", (now + offset + 24) % 24).commit();
         message("ping_to_companion_weather", true);
         idle();
         return asked(WeatherServiceStart.class);
     }
 
-    @Test // P1 rule: weather due when the stored hour is more than the interval away, either way
+    @Test // P1 rule: weather due when more hours than the interval have passed, across midnight too
     public void weatherPingDownloadsOnlyWhenDueAndEnabled() {
         message("ping_to_companion_weather", true); // no hour stored yet
         idle();
@@ -139,8 +139,8 @@ public class PhoneSideTest {
         assertFalse(weatherPing(-2));
         assertTrue(weatherPing(-3));
         prefs().edit().putInt("flip_interval_wea_key", 4).commit();
-        assertFalse(weatherPing(4));
-        assertTrue(weatherPing(5));
+        assertFalse(weatherPing(-4));
+        assertTrue(weatherPing(-5));
         prefs().edit().putBoolean("flip_is_weather_enabled", false).commit();
         assertFalse(weatherPing(-12));
         message("ping_to_companion", true); // a plain ping asks for no weather
@@ -176,6 +176,17 @@ public class PhoneSideTest {
         battery(150, 200);
         assertEquals(75, host.watchConfig().getInt("flip_key_level", -1));
         assertEquals(75, prefs().getInt("Bat_Lev_Min", 0));
+
+        // Another action, with no level sent yet, sends the device's battery, not an empty level.
+        app.stopService(new Intent(app, BatteryService.class));
+        host.settle();
+        prefs().edit().putInt("Bat_Lev_Min", 0).commit();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 61)
+                .putExtra("scale", 100).putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING));
+        new BatteryInfo().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.settle();
+        assertEquals(61, host.watchConfig().getInt("flip_key_level", -1));
+        assertEquals(61, prefs().getInt("Bat_Lev_Min", 0));
     }
 
     @Test // P4
@@ -245,10 +256,12 @@ public class PhoneSideTest {
     }
 
     @Test // P8
-    public void sendBatteryDataServiceStopsWithoutAPeerToSendTo() {
+    public void sendBatteryDataServiceSendsItsExtrasToTheWatchAndStops() {
         app.startService(new Intent(app, SendBatteryDataService.class)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_FULL).putExtra("level", 64));
         host.settle();
+        assertEquals(64, host.watchConfig().getInt("flip_key_level", -1));
+        assertEquals(BatteryManager.BATTERY_STATUS_FULL, host.watchConfig().getInt("flip_key_status", -1));
         assertNull(host.service(SendBatteryDataService.class));
     }
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
@@ -200,6 +204,29 @@ public class WeatherServiceTest {
         assertEquals("Lat 52.2 Lon 21.0", host.watchConfig().getString("flip_weather_loc"));
         host.advance(Duration.ofSeconds(6));
         assertNull(host.service(WeatherServiceStart.class));
+    }
+
+    @Test
+    public void failedLocationMovesOnToTheNextTryAndWithoutAnyFixStops() throws Exception {
+        LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            shadowOf(locationManager).setProviderEnabled(provider, false);
+        }
+        host.startService(WeatherServiceStart.class);
+        host.advance(Duration.ofSeconds(11));
+        assertNull("stops when no try finds a fix", host.service(WeatherServiceStart.class));
+        assertEquals(0, standIn.getRequestCount());
+
+        // Only GPS has a fix: the first try, at low power, fails; the second one finds it.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1371);
+        fix.setLongitude(11.5754);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix);
+        host.startService(WeatherServiceStart.class);
+        host.advance(Duration.ofSeconds(6));
+        assertEquals(1, standIn.getRequestCount(OW));
+        assertTrue(standIn.getLastRequest(), standIn.getLastRequest().contains("lat=48.1371&lon=11.5754"));
     }
 
     /** What the stand-in answers to the app's last request, asked again. */
