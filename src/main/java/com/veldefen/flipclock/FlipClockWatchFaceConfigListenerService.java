@@ -40,8 +40,8 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
 
     private GoogleApiClient mGoogleApiClient;
 
-    boolean isRefresh = false;
-    boolean isRefreshImg = false;
+    volatile boolean isRefresh = false;
+    volatile boolean isRefreshImg = false;
 
     @Override // WearableListenerService
     public void onMessageReceived(MessageEvent messageEvent) {
@@ -158,7 +158,7 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
 
     /**
      * Connects with only a 50 ms wait, unlike the 30 second wait for messages; if that fails the
-     * image is silently skipped and no broadcast is sent.
+     * image is skipped, and its flag is cleared so that world names still broadcast.
      */
     public void loadBitmapFromAsset(final Asset asset) {
         if (mGoogleApiClient == null) {
@@ -172,7 +172,8 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
         if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()){
             ConnectionResult result = mGoogleApiClient.blockingConnect(TIMEOUT_MS, TimeUnit.MILLISECONDS);
             if (!result.isSuccess()) {
-
+                Log.e(TAG, "Failed to connect to GoogleApiClient, image skipped.");
+                isRefreshImg = false;
                 return;
             }
         }
@@ -193,17 +194,20 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
                 options.inJustDecodeBounds=false;
                 options.inPreferQualityOverSpeed=true;
                 // decodeStream returns null for undecodable data; compress then throws and the
-                // catch below swallows it.
+                // catch below swallows it, the file closed.
                 Bitmap fsBitmap= BitmapFactory.decodeStream(assetInputStream, null, options);
+                try {
+                    assetInputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 String fPath = Environment
                         .getExternalStorageDirectory() + "/ftlw_flip.jpg";
-                try {
-                    BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(fPath));
+                try (BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(fPath))) {
                     // PNG is lossless, so the quality value 100 has no effect, and the bytes are
                     // PNG despite the .jpg name.
                     fsBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                    bos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -214,7 +214,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         float modX = 1;
         float modY = 1;
 
-        private boolean isWorldChanged;
+        private volatile boolean isWorldChanged;
         float centerX;
         float centerY;
 
@@ -306,7 +306,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             }
         };
 
-        private boolean isProcessingWorld;
+        private volatile boolean isProcessingWorld;
         boolean firstTimeConnected = true;
         boolean firstTimeConnectedWeather = true;
         int weatherCheckHour;
@@ -365,9 +365,9 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                         -1);
                 int scale = intent.getIntExtra("scale",
                         -1);
-                // Levels above 100 are divided by the scale. Otherwise the raw level is used as a
-                // percentage.
-                mWatchBattery = rawlevel > 100 ? (int) ((float) rawlevel / (float) scale) : rawlevel;
+                // Levels above 100 are turned into a percentage of the scale. Otherwise the raw
+                // level is used as a percentage.
+                mWatchBattery = rawlevel > 100 ? (int) ((float) rawlevel * 100 / (float) scale) : rawlevel;
                 invalidate();
             }
         };
@@ -384,7 +384,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         private String littleWorld = "";
 
         Bitmap mWorld;
-        Bitmap mWorldCustom;
+        volatile Bitmap mWorldCustom;
 
         int milliseconds;
 
@@ -1067,9 +1067,10 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     }
                 };
                 new Handler().postDelayed(runnable, 650);
-                // This queues an extra tick so the face keeps redrawing after the wake lock is
-                // released.
-                mUpdateTimeHandler.sendEmptyMessageAtTime(MSG_UPDATE_TIME, 675);
+                // The pending tick is moved to just after the release, so the face keeps redrawing
+                // then with its one tick chain.
+                mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+                mUpdateTimeHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 675);
             }
 
             // A new hour re-arms the companion ping, which is sent on the next connect.
@@ -2486,10 +2487,10 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevHour(2)), (float) (x2 - BMP_PADDING * modX / 2f), y2, null);
 
                 if (isFlapsConcurrent) {
-                    // The tens-hour flap turns when the hour becomes a multiple of ten. In 12-hour
-                    // mode it also turns at 1, when 12 changes to 01. Hour 0 in 12-hour mode shows
-                    // 12, so no tens flip is needed there.
-                    if (!go_hp1t && (mHour % 10 == 0 || (mHour == 1 && is12h()))) {
+                    // The tens-hour flap turns when the shown hour becomes a multiple of ten. In
+                    // 12-hour mode it also turns at 1, when 12 changes to 01. Hour 0 in 12-hour
+                    // mode shows 12, so no tens flip is needed there.
+                    if (!go_hp1t && (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h()))) {
                         go_hp1t = true;
                         if (is12h() && mHour == 0) {
                             go_hp1t = false;
@@ -2515,7 +2516,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     go_hp2b = false;
 
                     if (!isFlapsConcurrent) {
-                        if (mHour % 10 == 0 || (mHour == 1 && is12h())) {
+                        if (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h())) {
                             go_hp1t = true;
                             if (is12h() && mHour == 0) {
                                 go_hp1t = false;
@@ -2528,7 +2529,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             if (!isFlapsConcurrent) {
                 // In sequential mode, the tens-hour flap keeps its previous value until its own
                 // flip runs.
-                if (mHour % 10 == 0 || (mHour == 1 && is12h())) {
+                if (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h())) {
                     canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, (float) centerY - FLAP_H / 2 * modY, null);
                 }
             }
@@ -2644,7 +2645,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
             mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
 
-            mWeatherIcon.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColor);
+            mWeatherIcon.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColorTxt);
         }
 
         private boolean isAnimStopped() {
@@ -2765,6 +2766,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         }
 
         private void sendPingToCompanion() {
+            // Read now: onConnected clears the first-connect flag before the node list arrives.
+            final boolean isFirstConnect = firstTimeConnectedWeather;
             Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(
                     new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                         @Override
@@ -2784,7 +2787,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
                             // The ping is sent as a message, not a data item, to every connected
                             // node.
-                            config.putBoolean(KEY_WEATHER, (firstTimeConnectedWeather || isTooOldCheck));
+                            config.putBoolean(KEY_WEATHER, (isFirstConnect || isTooOldCheck));
                             byte[] rawData = config.toByteArray();
                             for (Node node : nodes) {
                                 Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), "/watch_face_config/flip", rawData);
@@ -2827,9 +2830,9 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             List<String> tags = getTagValues(textToCheck);
             for (String s : tags) {
                 String val = WatchFaceUtil.getDateString(s, isEnglish, mAmbient);
-                // Every <tag> is replaced through WatchFaceUtil. The tag text is used as a regex
-                // in replaceAll, so tags with regex metacharacters would match differently.
-                ret = ret.replaceAll("<" + s + ">", val);
+                // Every <tag> is replaced through WatchFaceUtil, as plain text, so a tag with
+                // brackets or other regex characters is replaced like any other.
+                ret = ret.replace("<" + s + ">", val);
             }
             return ret;
         }
@@ -3056,9 +3059,9 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 // A custom image is decoded on a background thread so the face does not stall.
                 // isProcessingWorld keeps a second load from starting while one is running.
                 if (!isProcessingWorld && "-custom-".equals(littleWorld)) {
+                    isProcessingWorld = true;
                     new Thread() {
                         public void run() {
-                            isProcessingWorld = true;
                             mWorldCustom = loadBitmapFromFile();
                             isWorldChanged = true;
                             invalidate();

@@ -46,7 +46,7 @@ import java.util.TimeZone;
 public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
     private static final String TAG = "FlipWatchFaceService";
 
-    private static int mColor = 0;
+    private static int mColor = Color.WHITE;
 
     private static final int FONT_SIZE = 100;
     private static final int FLAP_W = 67;
@@ -143,7 +143,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         int prevWidth;
         int prevHeight;
 
-        ChangesThread t;
+        Thread t;
 
         GoogleApiClient mGoogleApiClient;
 
@@ -158,8 +158,12 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         public void onDestroy() {
             super.onDestroy();
             try {
-                getApplicationContext().unregisterReceiver(gotBatteryChange);
+                unregisterReceiver();
             } catch (Exception ie) {
+            }
+            if ((mGoogleApiClient != null) && mGoogleApiClient.isConnected()) {
+                Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                mGoogleApiClient.disconnect();
             }
         }
 
@@ -188,6 +192,12 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             mMainPaint.setTypeface(type);
             // modY is still 1 here, so text starts at 100 px. onDraw rescales it on every frame.
             mMainPaint.setTextSize(FONT_SIZE * modY);
+
+            // Made once, so the dimming set on it in ambient or mute mode lasts between draws.
+            mPaintInfo = new Paint();
+            mPaintInfo.setAntiAlias(true);
+            mPaintInfo.setColor(Color.parseColor("#cbccd1"));
+            mPaintInfo.setTypeface(type);
 
             setHandlers();
 
@@ -255,8 +265,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
                         return;
                     }
                 }
-                // Any failure here (mPaintInfo is null before the first draw) returns before
-                // invalidate, leaving mAmbient already updated.
+                // Any failure here returns before invalidate, leaving mAmbient already updated.
                 try {
                     mMainPaint.setAlpha(mAmbient ? 120 : 255);
                     mPaintInfo.setAlpha(mAmbient ? 120 : 255);
@@ -269,7 +278,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             // In ambient mode, short bursts of frames are driven by a ChangesThread, and a partial
             // wake lock of 5 s keeps the CPU awake for them.
             if (mAmbient) {
-                new Thread(new ChangesThread(mTime.second + 5)).start();
+                startChangesThread();
                 PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.veldefen.minimal.dimanim");
                 if (wl != null) {
@@ -291,12 +300,11 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         public void onInterruptionFilterChanged(int interruptionFilter) {
             super.onInterruptionFilterChanged(interruptionFilter);
             boolean inMuteMode = (interruptionFilter == INTERRUPTION_FILTER_NONE);
-            // Alpha is set only when the mute state flips, and it depends on ambient mode, not on
-            // mute.
+            // Alpha is set only when the mute state flips; muted or ambient, the text is dimmed.
             if (mMute != inMuteMode) {
                 mMute = inMuteMode;
-                mMainPaint.setAlpha(mAmbient ? 120 : 255);
-                mPaintInfo.setAlpha(mAmbient ? 180 : 255);
+                mMainPaint.setAlpha(mAmbient || mMute ? 120 : 255);
+                mPaintInfo.setAlpha(mAmbient || mMute ? 180 : 255);
                 invalidate();
             }
         }
@@ -333,7 +341,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             modY = height / 320f;
 
             if (mAmbient || isInAmbientMode()) {
-                new Thread(new ChangesThread(mTime.second + 5)).start();
+                startChangesThread();
             }
 
             // Flap x positions at modX = 1: sx1 = 17, sx2 = 17+4+67 = 88, sx3 = 17+4+134+10 = 165
@@ -416,13 +424,6 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             if ((batteryPct == 100))
                 btl = "100";
 
-            // mPaintInfo is first created here, so code that runs before the first draw
-            // (onAmbientModeChanged) finds it null.
-            mPaintInfo = new Paint();
-            mPaintInfo.setAntiAlias(true);
-            mPaintInfo.setColor(Color.parseColor("#cbccd1"));
-            mPaintInfo.setTypeface(type);
-
             int yOffBat = 0;
             // On faces with a chin, or a canvas 290 px tall, the battery line is lifted by 8
             // design units so it stays visible.
@@ -480,8 +481,20 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         }
 
         /**
-         * Posts a redraw at each 1/30 s boundary while mTime.second is at or below end. mTime is
-         * only advanced in onDraw, so the loop depends on those redraws to move toward its end.
+         * Starts a ChangesThread unless the last one still runs, so frames drawn in ambient mode
+         * do not start a thread each.
+         */
+        private void startChangesThread() {
+            if (t == null || !t.isAlive()) {
+                t = new Thread(new ChangesThread(mTime.second + 5));
+                t.start();
+            }
+        }
+
+        /**
+         * Posts a redraw at each 1/30 s boundary until the clock passes second end. The end is
+         * turned into a clock time when the thread is made, since mTime's seconds wrap at 60 and
+         * only move when a frame is drawn.
          */
         public class ChangesThread implements Runnable {
             long delayMs;
@@ -491,13 +504,15 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
 
             public ChangesThread(int e) {
                 end = e;
+                stopAt = System.currentTimeMillis() + (end - mTime.second + 1) * 1000L;
             }
 
             private int end;
+            private final long stopAt;
 
             @Override
             public void run() {
-                while (mTime.second <= end) {
+                while (System.currentTimeMillis() < stopAt) {
                     handler.sendEmptyMessage(0);
                     timeMs = System.currentTimeMillis();
                     // This is the wait to the next multiple of 33 ms. For example, at timeMs % 33
@@ -537,8 +552,8 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         boolean mRegisteredReceivers = false;
 
         /**
-         * The flag keeps the receivers from being registered twice. unregisterReceiver throws for
-         * a receiver that is not registered, which is also why onDestroy wraps its call.
+         * The flag keeps the receivers from being registered twice, or unregistered when they are
+         * not, since unregisterReceiver throws for a receiver that is not registered.
          */
         private void registerReceiver() {
             if (mRegisteredReceivers) {
@@ -940,10 +955,10 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
                 if (frame_hp2b == NUM_FRAMES) {
                     frame_hp2b = -1;
                     go_hp2b = false;
-                    // The tens of the hour change at hours 10 and 20, at 0 in 24-hour mode, and at
+                    // The tens of the shown hour change at 10 and 20, at 0 in 24-hour mode, and at
                     // 1 in 12-hour mode (from 12 to 1). That is when the tens flip is chained. In
                     // 12-hour mode an hour of 0 shows 12, which has no tens change.
-                    if ((mHour % 10 == 0) || (mHour == 1 && is12h())) {
+                    if ((grh(mHour) % 10 == 0) || (grh(mHour) == 1 && is12h())) {
                         Log.v(TAG, "HOUR " + mHour);
                         go_hp1t = true;
                         if (is12h() && mHour == 0)
@@ -953,7 +968,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             }
             // While the tens digit is due to change, the left flap keeps the previous hour's tens
             // until its own flip redraws it.
-            if ((mHour % 10 == 0) || (mHour == 1 && is12h())) {
+            if ((grh(mHour) % 10 == 0) || (grh(mHour) == 1 && is12h())) {
                 toDraw = getWholeFlap(FLAP_W, FLAP_H, getPrevHour(1));
                 canvas.drawBitmap(toDraw, sx1, centerY - FLAP_H / 2 * modY, null);
             }
@@ -996,13 +1011,13 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         final BroadcastReceiver gotBatteryChange = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A missing level or scale reads as -1. Levels above 100 are divided by scale, and
-                // other values are used as a percentage directly.
+                // A missing level or scale reads as -1. Levels above 100 are turned into a
+                // percentage of the scale, and other values are used as a percentage directly.
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
                 if (level > 100) {
-                    batteryPct = (int) (((float) level) / (float) scale);
+                    batteryPct = (int) (((float) level) * 100 / (float) scale);
                 } else {
                     batteryPct = level;
                 }

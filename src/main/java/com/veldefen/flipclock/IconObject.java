@@ -472,7 +472,7 @@ public class IconObject implements DrawableObject {
 
             xdOffset = (width/2 - txOffset) + wIW/2 - 10;
 
-            canvas.drawText(temp, (xo + xdOffset) * modX, sy + (((weatherIcon.getHeight() * wIW / weatherIcon.getWidth()) + 14) * modY) / 2, paint);
+            canvas.drawText(temp, (xo + xdOffset) * modX, sy * modY + (((weatherIcon.getHeight() * wIW / weatherIcon.getWidth()) + 14) * modY) / 2, paint);
         }
 
         // Raises the icon 3 units relative to the text baseline computation above.

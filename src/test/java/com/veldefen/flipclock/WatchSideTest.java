@@ -13,7 +13,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -37,6 +41,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -109,8 +115,14 @@ public class WatchSideTest {
         assertEquals(0, face.mMinutes);
         assertTrue(face.go_mp2t || face.go_mp2b);
 
-        host.advance(Duration.ofSeconds(8));
+        for (int i = 0; i < 80 && (face.go_mp2t || face.go_mp2b || face.go_mp1t || face.go_mp1b || face.go_hp2t || face.go_hp2b); i++) {
+            host.advance(Duration.ofMillis(100));
+        }
         assertFalse(face.go_mp2t || face.go_mp2b || face.go_mp1t || face.go_mp1b || face.go_hp2t || face.go_hp2b);
+        // At rest the face redraws once a minute, not in a loop while its wake lock is let go.
+        long frames = face.mFlips;
+        host.advance(Duration.ofSeconds(2));
+        assertTrue("frames drawn at rest: " + (face.mFlips - frames), face.mFlips - frames <= 2);
     }
 
     @Test
@@ -127,6 +139,18 @@ public class WatchSideTest {
         host.advance(Duration.ofMillis(200));
         assertTrue(face.go_mp2t || face.go_mp2b);
         assertTrue(face.go_mp1t && face.go_hp2t);
+
+        // 12-hour mode: 10 PM turns the tens-hour flap (09 to 10), 8 PM does not (07 to 08).
+        host.advance(Duration.ofSeconds(5));
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T20:00:00Z").toEpochMilli());
+        engine.onTimeTick();
+        host.advance(Duration.ofMillis(200));
+        assertTrue(face.go_hp2t && !face.go_hp1t);
+        host.advance(Duration.ofSeconds(5));
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T22:00:00Z").toEpochMilli());
+        engine.onTimeTick();
+        host.advance(Duration.ofMillis(200));
+        assertTrue(face.go_hp2t && face.go_hp1t);
     }
 
     @Test
@@ -194,6 +218,11 @@ public class WatchSideTest {
         host.advance(Duration.ofSeconds(1));
         assertEquals(5, face.shownTextsU);
         assertEquals("12:34 64%", face.textUpperShow);
+
+        // A tag with a bracket is replaced as plain text.
+        putConfig("VAL_TEXTS_U", "<HH:mm> <:)>");
+        host.advance(Duration.ofSeconds(1));
+        assertEquals("12:34 :)", face.textUpperShow);
     }
 
     @Test
@@ -227,14 +256,41 @@ public class WatchSideTest {
 
     @Test
     public void facePingsTheCompanionOnConnectAndUnregistersWhenDestroyed() {
-        showFace("12:00:10");
+        showFace("04:00:10"); // the first connect asks for the weather at any hour
         assertNotNull(host.service(BatteryService.class));
+        assertTrue(Tools.isPingReceived(host.app));
+        assertNotNull(host.service(WeatherServiceStart.class));
 
         engine.onDestroy();
         host.settle();
         assertNull(host.service(BatteryService.class));
         host.advance(Duration.ofSeconds(6));
         assertNull(host.service(SendUnregisterService.class));
+    }
+
+    @Test // W1 rule: on a face larger than 320, the temperature stays beside its weather icon
+    public void weatherTemperatureStaysBesideItsIconOnALargerFace() {
+        List<Float> textY = new ArrayList<>();
+        List<RectF> iconRects = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                textY.add(y);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                iconRects.add(new RectF(dst));
+            }
+        };
+        IconObject icon = new IconObject(host.app);
+        icon.setyOffset(218);
+        icon.setBounds(640, 640);
+        icon.setIsTemp(true);
+        icon.setmTemp(280f);
+        icon.setCanvas(canvas);
+        icon.drawIcon(new Rect(0, 0, 640, 640));
+        assertTrue(textY + " beside " + iconRects, iconRects.get(0).top < textY.get(0) && textY.get(0) < iconRects.get(0).bottom);
     }
 
     @Test
