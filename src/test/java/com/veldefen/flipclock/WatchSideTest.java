@@ -293,6 +293,37 @@ public class WatchSideTest {
         assertTrue(textY + " beside " + iconRects, iconRects.get(0).top < textY.get(0) && textY.get(0) < iconRects.get(0).bottom);
     }
 
+    @Test // the earlier face: muted before its first draw, then ambient at second 57 of a minute
+    public void earlierFaceTakesMuteBeforeItsFirstDrawAndEndsItsAmbientThread() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T12:00:57Z").toEpochMilli());
+        CanvasWatchFaceService.Engine org = Robolectric.buildService(FlipClockWatchFaceServiceOrg.class).create().get().onCreateEngine();
+        org.onCreate(new BitmapSurfaceHolder(320, 320));
+        org.onInterruptionFilterChanged(CanvasWatchFaceService.INTERRUPTION_FILTER_NONE);
+        org.onVisibilityChanged(true);
+        org.onAmbientModeChanged(true);
+        assertEquals(1, ambientFrameThreads());
+        // The burst ends by the clock, also when the minute turns and no frame was drawn.
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T12:01:05Z").toEpochMilli());
+        for (int i = 0; i < 40 && ambientFrameThreads() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, ambientFrameThreads());
+        org.onDestroy();
+    }
+
+    private static int ambientFrameThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("$ChangesThread")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void listenerMergesMessagesIntoTheConfigAndStoresWorlds() throws Exception {
         putConfig("SPEED", "fast");
