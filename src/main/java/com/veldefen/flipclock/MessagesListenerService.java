@@ -127,7 +127,7 @@ public class MessagesListenerService extends WearableListenerService
                 if (hoursPassed < 0 && hourOfDay >= 0) {
                     hoursPassed += 24;
                 }
-                if (runServiceWeather && isWeatherOn && (hoursPassed > alarmInterval || hoursPassed < alarmInterval * -1)) {
+                if (runServiceWeather && isWeatherOn && hoursPassed > alarmInterval) {
                     AlarmsHelper.startWeatherDownloading(getApplicationContext());
                 }
             }
