@@ -301,17 +301,23 @@ public class WatchSideTest {
         org.onInterruptionFilterChanged(CanvasWatchFaceService.INTERRUPTION_FILTER_NONE);
         org.onVisibilityChanged(true);
         org.onAmbientModeChanged(true);
-        assertEquals(1, ambientFrameThreads());
+        assertEquals(1, ambientFrameThreads(1));
         // The burst ends by the clock, also when the minute turns and no frame was drawn.
         SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T12:01:05Z").toEpochMilli());
-        for (int i = 0; i < 40 && ambientFrameThreads() > 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, ambientFrameThreads());
+        assertEquals(0, ambientFrameThreads(0));
         org.onDestroy();
     }
 
-    private static int ambientFrameThreads() {
+    /** The earlier face's running frame threads, once they number as expected or 2 s have passed. */
+    private static int ambientFrameThreads(int expected) throws InterruptedException {
+        int count = 0;
+        for (int i = 0; i < 40 && (count = countAmbientFrameThreads()) != expected; i++) {
+            Thread.sleep(50);
+        }
+        return count;
+    }
+
+    private static int countAmbientFrameThreads() {
         int count = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
