@@ -492,7 +492,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         }
 
         /**
-         * Posts a redraw at each 1/30 s boundary until the clock passes second end. The end is
+         * Posts a redraw at each 1/30 s boundary until the clock passes second e. That second is
          * turned into a clock time when the thread is made, since mTime's seconds wrap at 60 and
          * only move when a frame is drawn.
          */
@@ -503,11 +503,9 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             int fpsMsRate = 1000 / fps;
 
             public ChangesThread(int e) {
-                end = e;
-                stopAt = System.currentTimeMillis() + (end - mTime.second + 1) * 1000L;
+                stopAt = System.currentTimeMillis() + (e - mTime.second + 1) * 1000L;
             }
 
-            private int end;
             private final long stopAt;
 
             @Override

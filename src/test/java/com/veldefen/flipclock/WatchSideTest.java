@@ -71,6 +71,14 @@ public class WatchSideTest {
         host.advance(Duration.ofMillis(100));
     }
 
+    /** Lets the flaps rest for 5 s, then the minute tick comes at the given UTC time. */
+    private void tickAfterRest(String utcTime) {
+        host.advance(Duration.ofSeconds(5));
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T" + utcTime + "Z").toEpochMilli());
+        engine.onTimeTick();
+        host.advance(Duration.ofMillis(200));
+    }
+
     private void putConfig(Object... keysAndValues) {
         DataMap config = new DataMap();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -133,23 +141,14 @@ public class WatchSideTest {
         assertFalse(face.go_mp1t || face.go_hp2t);
 
         putConfig("flip_conc_flaps", true);
-        host.advance(Duration.ofSeconds(5));
-        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T12:00:00Z").toEpochMilli());
-        engine.onTimeTick();
-        host.advance(Duration.ofMillis(200));
+        tickAfterRest("12:00:00");
         assertTrue(face.go_mp2t || face.go_mp2b);
         assertTrue(face.go_mp1t && face.go_hp2t);
 
         // 12-hour mode: 10 PM turns the tens-hour flap (09 to 10), 8 PM does not (07 to 08).
-        host.advance(Duration.ofSeconds(5));
-        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T20:00:00Z").toEpochMilli());
-        engine.onTimeTick();
-        host.advance(Duration.ofMillis(200));
+        tickAfterRest("20:00:00");
         assertTrue(face.go_hp2t && !face.go_hp1t);
-        host.advance(Duration.ofSeconds(5));
-        SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-12T22:00:00Z").toEpochMilli());
-        engine.onTimeTick();
-        host.advance(Duration.ofMillis(200));
+        tickAfterRest("22:00:00");
         assertTrue(face.go_hp2t && face.go_hp1t);
     }
 
