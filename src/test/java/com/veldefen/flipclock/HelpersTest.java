@@ -53,7 +53,7 @@ public class HelpersTest {
         return d;
     }
 
-    @Test public void h1_dialogShowsWithDontShowBox_overloadCanHideBox() {
+    @Test public void dialogShowsWithDontShowBox_overloadCanHideBox() {
         DialogMessages.buildMyDialog(activity, "k_h1", "Pair your watch", "Hello");
         AlertDialog d = latest();
         assertTrue(d.isShowing());
@@ -91,7 +91,7 @@ public class HelpersTest {
         assertSame(second, latest());
     }
 
-    @Test public void h2_colourPromptPrefillsHexMaskingAlphaAndOkPassesTheText() {
+    @Test public void colourPromptPrefillsHexMaskingAlphaAndOkPassesTheText() {
         AlertDialog d = prompt(true, 0x8000FF00);
         EditText input = (EditText) shadowOf(d).getView();
         assertEquals("#00FF00", input.getText().toString());
@@ -111,7 +111,7 @@ public class HelpersTest {
         assertTrue(okInputs.isEmpty());
     }
 
-    @Test public void h3_weatherTablesAndWorlds() {
+    @Test public void weatherTablesAndWorlds() {
         Tools.initShorts();
         assertEquals("Thunderstorm", Tools.mShortWeather.get("severe thunderstorms"));
         assertEquals("Thunderstorm", Tools.mShortWeather.get("thunderstorms"));

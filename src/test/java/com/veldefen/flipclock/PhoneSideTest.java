@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Phone side, P1-P2 and P4-P9: each job once through the data layer and the host, then its rules. */
+/** Phone side: each job once through the data layer and the host, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSideTest {
     private static final String NODE = "local-flip-node";
@@ -97,7 +97,7 @@ public class PhoneSideTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test // P1
+    @Test
     public void pingStartsBatteryServiceAndCancelsRequestAlarms() {
         AlarmsHelper.startRequestFromWatchAlarms(app);
         message("ping_to_companion", true);
@@ -107,7 +107,7 @@ public class PhoneSideTest {
         assertTrue(Tools.isPingReceived(app));
     }
 
-    @Test // P1 rule: unregister
+    @Test // unregister
     public void unregisterStopsWeatherAlarmBatteryServiceAndRequestAlarms() {
         host.startService(BatteryService.class);
         AlarmsHelper.startRequestFromWatchAlarms(app);
@@ -129,7 +129,7 @@ public class PhoneSideTest {
         return asked(WeatherServiceStart.class);
     }
 
-    @Test // P1 rule: weather due when more hours than the interval have passed, across midnight too
+    @Test // weather due when more hours than the interval have passed, across midnight too
     public void weatherPingDownloadsOnlyWhenDueAndEnabled() {
         message("ping_to_companion_weather", true); // no hour stored yet
         idle();
@@ -149,7 +149,7 @@ public class PhoneSideTest {
         assertFalse(asked(WeatherServiceStart.class));
     }
 
-    @Test // P2
+    @Test
     public void batteryChangeWhileBatteryServiceRunsReachesWatchAndIsRecorded() {
         host.startService(BatteryService.class);
         battery(42, 100);
@@ -162,7 +162,7 @@ public class PhoneSideTest {
         assertEquals(42, host.watchConfig().getInt("flip_key_level", -1));
     }
 
-    @Test // P2 rule: no resend of the level last sent unless f_isab; a level over 100 is scaled
+    @Test // no resend of the level last sent unless f_isab; a level over 100 is scaled
     public void batteryInfoResendsOnlyAfterFlagAndScalesRawLevels() {
         prefs().edit().putInt("Bat_Lev_Min", 50).commit();
         host.startService(BatteryService.class);
@@ -189,7 +189,7 @@ public class PhoneSideTest {
         assertEquals(61, prefs().getInt("Bat_Lev_Min", 0));
     }
 
-    @Test // P4
+    @Test
     public void bootSetsFlagsSchedulesRequestsAndStopAndStartsAfterBootCheck() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -201,7 +201,7 @@ public class PhoneSideTest {
         assertNotNull(host.service(AfterBootCheck.class));
     }
 
-    @Test // P5
+    @Test
     public void changeSetsFlagClearsPingSchedulesAndStartsAfterBootCheck() {
         Tools.savePingReceived(app, true);
         app.sendBroadcast(new Intent(BT_CHANGED));
@@ -214,7 +214,7 @@ public class PhoneSideTest {
         assertNotNull(host.service(AfterBootCheck.class));
     }
 
-    @Test // P5 rule: airplane mode gets the 180 s stop, any other change the 43200 s one, replacing each other
+    @Test // airplane mode gets the 180 s stop, any other change the 43200 s one, replacing each other
     public void changeStopIsShortForAirplaneModeAndLongOtherwise() {
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         idle();
@@ -224,7 +224,7 @@ public class PhoneSideTest {
         assertEquals(List.of(43_200_000L), alarms(AfterBootCheckStop.class));
     }
 
-    @Test // P6
+    @Test
     public void afterBootCheckListensUntilItsStopAndAsksWatchOnlyWithoutPing() {
         host.startService(AfterBootCheck.class);
         assertTrue(batteryInfoRegistered());
@@ -245,7 +245,7 @@ public class PhoneSideTest {
         assertNotNull(host.service(RequestAnswer.class));
     }
 
-    @Test // P7
+    @Test
     public void requestAnswerAsksWatchAndStopsAfter5250ms() {
         host.startService(RequestAnswer.class);
         assertTrue(host.watchConfig().getBoolean("f_rean", false));
@@ -255,7 +255,7 @@ public class PhoneSideTest {
         assertNull(host.service(RequestAnswer.class));
     }
 
-    @Test // P8
+    @Test
     public void sendBatteryDataServiceSendsItsExtrasToTheWatchAndStops() {
         app.startService(new Intent(app, SendBatteryDataService.class)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_FULL).putExtra("level", 64));
@@ -265,7 +265,7 @@ public class PhoneSideTest {
         assertNull(host.service(SendBatteryDataService.class));
     }
 
-    @Test // P9
+    @Test
     public void requestAlarmsFireRequestAnswerAndCancel() {
         AlarmsHelper.startRequestFromWatchAlarms(app);
         AlarmsHelper.startRequestFromWatchAlarms(app);
@@ -277,7 +277,7 @@ public class PhoneSideTest {
         assertTrue(alarms(RequestAnswer.class).isEmpty());
     }
 
-    @Test // P9 rule: a stop in a new process (no cached PendingIntents) cancels what a start scheduled
+    @Test // a stop in a new process (no cached PendingIntents) cancels what a start scheduled
     public void stopsMatchStartsRequestCodesAfterProcessRestart() {
         AlarmsHelper.startRequestFromWatchAlarms(app);
         AlarmsHelper.startWeatherDownloading(app);

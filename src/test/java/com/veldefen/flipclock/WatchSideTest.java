@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The watch side: the face (W1, W2, W4), its settings listener (W3) and config activity (W5). */
+/** The watch side: the face, its settings and pings, its settings listener and config activity. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSideTest {
     private AndroidHost host;
@@ -267,7 +267,7 @@ public class WatchSideTest {
         assertNull(host.service(SendUnregisterService.class));
     }
 
-    @Test // W1 rule: on a face larger than 320, the temperature stays beside its weather icon
+    @Test // on a face larger than 320, the temperature stays beside its weather icon
     public void weatherTemperatureStaysBesideItsIconOnALargerFace() {
         List<Float> textY = new ArrayList<>();
         List<RectF> iconRects = new ArrayList<>();

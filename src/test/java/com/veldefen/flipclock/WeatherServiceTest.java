@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** P3: WeatherServiceStart against the weather stand-in, as the phone runs it. */
+/** WeatherServiceStart against the weather stand-in, as the phone runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherServiceTest {
     private static final String OW = "api.openweathermap.org";
