@@ -84,7 +84,7 @@ public class AlarmsHelper {
         }
 
         // interval preference is stored in hours
-        long interval =  aContext.getSharedPreferences("flip_settings", Context.MODE_PRIVATE).getInt("flip_interval_wea_key", 2) * BatteryService.DEF_INTERVAL_FOR_ALARMS;
+        long interval =  aContext.getSharedPreferences("flip_settings", Context.MODE_PRIVATE).getInt("flip_interval_wea_key", Tools.DEF_INTERVAL_INT) * BatteryService.DEF_INTERVAL_FOR_ALARMS;
         // Cancelling first avoids a second repeating alarm alongside the old one.
         alarm.cancel(piStartWeather);
         // First trigger is one interval from now, e.g. 2 h * 3,600,000 ms = 7,200,000 ms; an

@@ -17,7 +17,7 @@ public class DialogMessages {
      * missing key counts as false, so the dialog shows the first time.
      */
     public static void buildMyDialog(final Context context, final String prefs,  String message, String title){
-        SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, 0);
+        SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
         boolean doNotShow = p.getBoolean(prefs, false);
         if(!doNotShow) {
             View checkBoxView = View.inflate(context, R.layout.dialog_checkbox, null);
@@ -27,7 +27,7 @@ public class DialogMessages {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, 0);
+                    SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
                     p.edit();
                     SharedPreferences.Editor pe = p.edit();
                     pe.putBoolean(prefs, isChecked);
@@ -56,7 +56,7 @@ public class DialogMessages {
      * to suppress the dialog.
      */
     public static void buildMyDialog(final Context context, final String prefs,  String message, String title, boolean isHiddenCheckbox){
-        SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, 0);
+        SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
         boolean doNotShow = p.getBoolean(prefs, false);
         if(!doNotShow) {
             View checkBoxView = View.inflate(context, R.layout.dialog_checkbox, null);
@@ -68,7 +68,7 @@ public class DialogMessages {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, 0);
+                    SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
                     p.edit();
                     SharedPreferences.Editor pe = p.edit();
                     pe.putBoolean(prefs, isChecked);

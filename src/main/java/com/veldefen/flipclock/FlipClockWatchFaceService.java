@@ -409,7 +409,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                             isMoreVisTextInDim ?
                                     dimAlphaClockMore :
                                     dimAlphaClock
-                            : 255);
+                            : NORMAL_ALPHA);
 
                     if (isInAmbientMode() && isSaverOrLowBit()) {
                         mMainPaint.setAlpha(dimAlphaClockLowBit);
@@ -419,13 +419,13 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                             isMoreVisTextInDim ?
                                     dimAlphaTextMore :
                                     dimAlphaText
-                            : 255);
+                            : NORMAL_ALPHA);
 
                     mPaintInfoIcon.setAlpha(isInAmbientMode() ?
                             isMoreVisTextInDim ?
                                     dimAlphaTextMore :
                                     dimAlphaText
-                            : 255);
+                            : NORMAL_ALPHA);
 
                     invalidate();
                 } else {
@@ -436,7 +436,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                             isMoreVisTextInDim ?
                                     dimAlphaClockMore :
                                     dimAlphaClock
-                            : 255);
+                            : NORMAL_ALPHA);
 
                     if (isInAmbientMode() && isSaverOrLowBit()) {
                         mMainPaint.setAlpha(dimAlphaClockLowBit);
@@ -446,13 +446,13 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                             isMoreVisTextInDim ?
                                     dimAlphaTextMore :
                                     dimAlphaText
-                            : 255);
+                            : NORMAL_ALPHA);
 
                     mPaintInfoIcon.setAlpha(isInAmbientMode() ?
                             isMoreVisTextInDim ?
                                     dimAlphaTextMore :
                                     dimAlphaText
-                            : 255);
+                            : NORMAL_ALPHA);
 
                     invalidate();
                     releaseWakelock();
@@ -511,7 +511,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
             paintBlackWorld = new Paint();
             paintBlackWorld.setColor(Color.BLACK);
-            paintBlackWorld.setAlpha(255);
+            paintBlackWorld.setAlpha(NORMAL_ALPHA);
             paintBlackWorld.setFilterBitmap(true);
 
 
@@ -741,14 +741,14 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                         isMoreVisTextInDim ?
                                 dimAlphaClockMore :
                                 dimAlphaClock
-                        : 255);
+                        : NORMAL_ALPHA);
 
                 if (isInAmbientMode() && isSaverOrLowBit()) {
                     mMainPaint.setAlpha(dimAlphaClockLowBit);
                 }
 
-                mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
-                mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
+                mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : NORMAL_ALPHA);
+                mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : NORMAL_ALPHA);
                 invalidate();
             }
 
@@ -1916,10 +1916,10 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             }
             if (number != null) {
                 if (isGlow && (!mAmbient || !isSaverOrLowBit()) && (!mAmbient || !isDimEnabled)) {
-                    canvas.drawText("" + number, 15 * modX, FONT_SIZE * modY + (output.getHeight() - 100 * modY) / 2f - 15 * modY, mMainBackgroundGlow);
+                    canvas.drawText("" + number, 15 * modX, FONT_SIZE * modY + (output.getHeight() - FONT_SIZE * modY) / 2f - 15 * modY, mMainBackgroundGlow);
                 }
 
-                canvas.drawText("" + number, 15 * modX, FONT_SIZE * modY + (output.getHeight() - 100 * modY) / 2f - 15 * modY, mMainPaint);
+                canvas.drawText("" + number, 15 * modX, FONT_SIZE * modY + (output.getHeight() - FONT_SIZE * modY) / 2f - 15 * modY, mMainPaint);
             }
             return output;
         }
@@ -2007,7 +2007,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 }
 
                 if (isGlow && (!mAmbient || !isSaverOrLowBit()) && (!mAmbient || !isDimEnabled)) {
-                    canvas.drawText("" + number, xOffset, FONT_SIZE * modY + (output.getHeight() - 100 * modY) / 2f - modY * yOffset, mMainBackgroundGlow);
+                    canvas.drawText("" + number, xOffset, FONT_SIZE * modY + (output.getHeight() - FONT_SIZE * modY) / 2f - modY * yOffset, mMainBackgroundGlow);
                 }
 
                 // An empty digit means the leading zero is hidden. The slot then shows a
@@ -2030,7 +2030,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 }
 
                 if (!"".equals(number)) {
-                    canvas.drawText("" + number, xOffset, FONT_SIZE * modY + (output.getHeight() - 100 * modY) / 2f - modY * yOffset, mMainPaint);
+                    canvas.drawText("" + number, xOffset, FONT_SIZE * modY + (output.getHeight() - FONT_SIZE * modY) / 2f - modY * yOffset, mMainPaint);
                 }
 
                 if ("PM".equals(number) || "AM".equals(number) || "".equals(number)) {
@@ -2112,7 +2112,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             // keeps the glyph split exactly at the hinge, whatever the font offsets are.
             Bitmap copy = getWholeFlap(FLAP_W, FLAP_H, null);
             Canvas canvasNumber = new Canvas(copy);
-            canvasNumber.drawText("" + number, xOffset, FONT_SIZE * modY + (copy.getHeight() - 100 * modY) / 2f - modY * yOffset, mMainPaint);
+            canvasNumber.drawText("" + number, xOffset, FONT_SIZE * modY + (copy.getHeight() - FONT_SIZE * modY) / 2f - modY * yOffset, mMainPaint);
 
             if (isTopPart) {
                 srcRect.set(0, 0, copy.getWidth(), copy.getHeight() / 2);
@@ -2204,7 +2204,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             xOffset = xOffset + BMP_PADDING * modX / 2f;
 
             if (!"".equals(number)) {
-                canvasNumber.drawText("" + number, xOffset, FONT_SIZE * modY + (copy.getHeight() - 100 * modY) / 2f - modY * yOffset, mMainPaint);
+                canvasNumber.drawText("" + number, xOffset, FONT_SIZE * modY + (copy.getHeight() - FONT_SIZE * modY) / 2f - modY * yOffset, mMainPaint);
             }
 
             // The top half's drop follows a cubic ease-in: the offset is frame³ times half the
@@ -2585,7 +2585,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         private void setMColor(int color) {
             mColor = color;
             mMainPaint.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColor);
-            mMainPaint.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaClockMore : dimAlphaClock : 255);
+            mMainPaint.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaClockMore : dimAlphaClock : NORMAL_ALPHA);
             if (isInAmbientMode() && isSaverOrLowBit()) {
                 mMainPaint.setAlpha(dimAlphaClockLowBit);
             }
@@ -2642,8 +2642,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             mColorTxt = color;
             mPaintInfo.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColorTxt);
             mPaintInfoIcon.setColorFilter(new LightingColorFilter(mAmbient && isDimEnabled ? Color.WHITE : mColorTxt, 1));
-            mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
-            mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
+            mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : NORMAL_ALPHA);
+            mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : NORMAL_ALPHA);
 
             mWeatherIcon.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColorTxt);
         }
@@ -2742,17 +2742,17 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
          */
         private void resetColors() {
             mMainPaint.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColor);
-            mMainPaint.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaClockMore : dimAlphaClock : 255);
+            mMainPaint.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaClockMore : dimAlphaClock : NORMAL_ALPHA);
 
             if (isInAmbientMode() && isSaverOrLowBit()) {
                 mMainPaint.setAlpha(dimAlphaClockLowBit);
             }
 
             mPaintInfo.setColor(mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColorTxt);
-            mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
+            mPaintInfo.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : NORMAL_ALPHA);
 
             mPaintInfoIcon.setColorFilter(new LightingColorFilter((mAmbient && isDimOrSaverEnabled() ? Color.WHITE : mColorTxt), 1));
-            mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : 255);
+            mPaintInfoIcon.setAlpha(mAmbient ? isMoreVisTextInDim ? dimAlphaTextMore : dimAlphaText : NORMAL_ALPHA);
 
             if (mAmbient && (mLowBitAmbient || isSaver)) {
                 mMainPaint.setAntiAlias(false);

@@ -349,8 +349,8 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             // minute pair.
             float sx1 = 17 * modX;
             float sx2 = 17 * modX + FLAP_MARGIN * modX + FLAP_W * modX;
-            float sx3 = 17 * modX + FLAP_MARGIN * modX + FLAP_W * modX * 2 + 10 * modX;
-            float sx4 = 17 * modX + FLAP_MARGIN * modX + FLAP_W * modX * 2 + 10 * modX + FLAP_MARGIN * modX + FLAP_W * modX;
+            float sx3 = 17 * modX + FLAP_MARGIN * modX + FLAP_W * modX * 2 + FLAP_MARGIN_BIG * modX;
+            float sx4 = 17 * modX + FLAP_MARGIN * modX + FLAP_W * modX * 2 + FLAP_MARGIN_BIG * modX + FLAP_MARGIN * modX + FLAP_W * modX;
             // FLAP_H / 2 is integer division (66) and is taken before scaling, so y1 is the top
             // edge of a flap and y2 = centerY is the hinge line.
             float y1 = centerY - FLAP_H / 2 * modY;
@@ -400,7 +400,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             // The side strip and the battery icons are scaled only once, at the size in effect on
             // the first draw.
             if (flap_side_sc == null) {
-                flap_side_sc = Bitmap.createScaledBitmap(flap_side, (int) (8 * modX), (int) (132 * modY), true);
+                flap_side_sc = Bitmap.createScaledBitmap(flap_side, (int) (8 * modX), (int) (FLAP_H * modY), true);
             }
             canvas.drawBitmap(flap_side_sc, 0, centerY - FLAP_H / 2 * modY, null);
             canvas.drawBitmap(flap_side_sc, width - flap_side_sc.getWidth(), centerY - FLAP_H / 2 * modY, null);

@@ -113,12 +113,12 @@ public class MessagesListenerService extends WearableListenerService
 
                 // This reads "flip_settings", not the "minimalFacePrefs" file used by
                 // DialogMessages.
-                SharedPreferences p = getApplicationContext().getApplicationContext().getSharedPreferences("flip_settings", 0);
+                SharedPreferences p = getApplicationContext().getApplicationContext().getSharedPreferences("flip_settings", MODE_PRIVATE);
                 boolean isWeatherOn = p.getBoolean(KEY_ENABLE_WEATHER, true);
                 // The default of -9 makes the gap larger than the default interval of 2, so the
                 // first weather request downloads. Example: hour 10 gives 10 - (-9) = 19 > 2.
                 int hourOfDay = p.getInt(WEATHER_HOUR, -9);
-                int alarmInterval = p.getInt("flip_interval_wea_key", 2);
+                int alarmInterval = p.getInt("flip_interval_wea_key", Tools.DEF_INTERVAL_INT);
 
                 // Downloads only when more hours than the interval have passed since the stored
                 // hour, counted across midnight. Example: stored 22, now 1 gives 3 > 2, so it

@@ -1,6 +1,7 @@
 package com.veldefen.flipclock;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -52,18 +53,14 @@ public class Tools {
 	public static final String S_LOC = "fl2_s_loc";
 	public static final String S_LOC_VAL = "me2_s_loc_val";
 
-	/**
-	 * One hour in milliseconds: 60 * 60 * 1000 = 3600000.
-	 */
-	public static final long DEF_INTERVAL_FOR_ALARMS = 3600000; // hour
+	public static final long DEF_INTERVAL_FOR_ALARMS = AlarmManager.INTERVAL_HOUR;
 	public static final int DEF_INTERVAL_INT = 2;
 
 	/**
-	 * This equals Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It is needed because composeEmail
-	 * may be called with a Context that is not an Activity, and starting an activity from such a
-	 * context requires a new task.
+	 * Needed because composeEmail may be called with a Context that is not an Activity, and
+	 * starting an activity from such a context requires a new task.
 	 */
-	public static final int FLAG_FOR_APINTENT = 268435456;
+	public static final int FLAG_FOR_APINTENT = Intent.FLAG_ACTIVITY_NEW_TASK;
 
 	/**
 	 * These maps stay null until initShorts() or initWorlds() runs, so a lookup before that throws

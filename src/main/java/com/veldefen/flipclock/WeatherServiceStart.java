@@ -119,7 +119,7 @@ public class WeatherServiceStart extends Service implements
 
             // Static location settings are loaded before connectToWear, because onConnected calls
             // getTheWeater, and that method branches on isStaticLoc.
-            mPrefs = getSharedPreferences(SETTINGS_KEY, 0);
+            mPrefs = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
             isStaticLoc = mPrefs.getBoolean("fl2_s_loc", false);
             Log.d(TAG, "isStatic = "+isStaticLoc);
             if(isStaticLoc){
@@ -180,7 +180,7 @@ public class WeatherServiceStart extends Service implements
             return;
         }
 
-        SharedPreferences prefWea = getSharedPreferences(SETTINGS_KEY, 0);
+        SharedPreferences prefWea = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefWea.edit();
 
         int lTemp = (int)temp;
@@ -495,7 +495,7 @@ public class WeatherServiceStart extends Service implements
             doNotSend = false;
             isNewTrySet = false;
             try {
-                SharedPreferences settings = getSharedPreferences(SETTINGS_KEY, 0);
+                SharedPreferences settings = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
                 String sProvider = settings.getString("flip_w_provider", "OpenWeather (multilingual)");
 
                 Log.d(TAG, "Provider: " + sProvider);
@@ -1010,7 +1010,7 @@ public class WeatherServiceStart extends Service implements
     }
 
     private void saveTimestamp() {
-        SharedPreferences settings = getSharedPreferences(SETTINGS_KEY, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putLong("f_wsrt", Calendar.getInstance().getTimeInMillis());
@@ -1019,7 +1019,7 @@ public class WeatherServiceStart extends Service implements
 
     private boolean isTooSoon() {
         boolean ret = false;
-        SharedPreferences settings = getSharedPreferences(SETTINGS_KEY, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
         long lastTime = settings.getLong("f_wsrt", 0);
 
         // Calendar time is wall-clock time. If the clock moves backwards, the difference is
@@ -1035,7 +1035,7 @@ public class WeatherServiceStart extends Service implements
     private void checkBatteryService() {
 
         Log.v(TAG, "checkBatteryService from weather service");
-        getApplicationContext().getApplicationContext().getSharedPreferences(SETTINGS_KEY, 0);
+        getApplicationContext().getApplicationContext().getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
         // Both flags are constant true, so the battery service is started whenever it is not
         // running. The watch-request alarms are stopped at the same time.
         boolean isBatOn = true;
