@@ -21,7 +21,7 @@ public class DialogMessages {
         boolean doNotShow = p.getBoolean(prefs, false);
         if(!doNotShow) {
             View checkBoxView = View.inflate(context, R.layout.dialog_checkbox, null);
-            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+            CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
             // Every toggle writes the flag at once, so unticking before OK turns the dialog back
             // on; nothing is saved if the box is never touched.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -60,7 +60,7 @@ public class DialogMessages {
         boolean doNotShow = p.getBoolean(prefs, false);
         if(!doNotShow) {
             View checkBoxView = View.inflate(context, R.layout.dialog_checkbox, null);
-            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+            CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
             if(isHiddenCheckbox){
                 // INVISIBLE, not GONE, so the checkbox still takes its space in the layout.
                 checkBox.setVisibility(View.INVISIBLE);

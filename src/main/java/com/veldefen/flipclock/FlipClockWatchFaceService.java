@@ -367,7 +367,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                         -1);
                 // Levels above 100 are turned into a percentage of the scale. Otherwise the raw
                 // level is used as a percentage.
-                mWatchBattery = rawlevel > 100 ? (int) ((float) rawlevel * 100 / (float) scale) : rawlevel;
+                mWatchBattery = rawlevel > 100 ? (int) ((float) rawlevel * 100 / scale) : rawlevel;
                 invalidate();
             }
         };
@@ -834,13 +834,13 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 canvas.drawRect(centerX - modX * CENTRAL_LINE_H, centerY - 12 * modY, centerX + CENTRAL_LINE_H * modX, centerY - 18 * modY, mMainPaint);
                 canvas.drawRect(centerX - modX * CENTRAL_LINE_H, centerY + 12 * modY, centerX + CENTRAL_LINE_H * modX, centerY + 18 * modY, mMainPaint);
             }
-            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getCurrHour(1)) && !isLeadingZero ? "" : getCurrHour(1)), x1, (float) centerY - FLAP_H / 2 * modY, null);
+            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getCurrHour(1)) && !isLeadingZero ? "" : getCurrHour(1)), x1, centerY - FLAP_H / 2 * modY, null);
 
-            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getCurrHour(2)), x2, (float) centerY - FLAP_H / 2 * modY, null);
+            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getCurrHour(2)), x2, centerY - FLAP_H / 2 * modY, null);
 
-            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getCurrMinute(1)), x3, (float) centerY - FLAP_H / 2 * modY, null);
+            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getCurrMinute(1)), x3, centerY - FLAP_H / 2 * modY, null);
 
-            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getCurrMinute(2)), (float) x4, (float) centerY - FLAP_H / 2 * modY, null);
+            canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getCurrMinute(2)), x4, centerY - FLAP_H / 2 * modY, null);
 
             // No flip is drawn in ambient mode when animation is disabled or not allowed, or when
             // the speed is "disabled" (mSteps 0). The static flaps above already show the current
@@ -901,7 +901,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                         if (mWorldCustom != null && (mWorld == null || isWorldChanged)) {
                             // The world image is scaled to 60/320 of the face height, keeping its
                             // aspect ratio. On a 320 face, a 200×100 image becomes 120×60.
-                            mWorld = Bitmap.createScaledBitmap(mWorldCustom, (int) (((float) height / (float) 320) * (float) (60) * mWorldCustom.getWidth() / mWorldCustom.getHeight()), (int) (((float) height / (float) 320) * (float) (60)), true);
+                            mWorld = Bitmap.createScaledBitmap(mWorldCustom, (int) ((height / 320f) * 60 * mWorldCustom.getWidth() / mWorldCustom.getHeight()), (int) ((height / 320f) * 60), true);
                             isWorldChanged = false;
                         }
 
@@ -943,7 +943,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                             b = BitmapFactory.decodeResource(getResources(), WatchFaceUtil.mWorlds.get(littleWorld));
                         }
 
-                        mWorld = Bitmap.createScaledBitmap(b, (int) (((float) height / (float) 320) * (float) (60) * b.getWidth() / b.getHeight()), (int) (((float) height / (float) 320) * (float) (60)), true);
+                        mWorld = Bitmap.createScaledBitmap(b, (int) ((height / 320f) * 60 * b.getWidth() / b.getHeight()), (int) ((height / 320f) * 60), true);
                     }
 
                     if (mWorld != null) {
@@ -2346,14 +2346,14 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             if (frame_mp2t >= 0 || frame_mp2b >= 0) {
                 if (mMinutes % 10 == 0) {
                     if (!isFlapsConcurrent) {
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevMinute(1)), x3, (float) centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevMinute(1)), x3, centerY - FLAP_H / 2 * modY, null);
                     }
                 }
 
                 if (mMinutes == 0) {
                     if (!isFlapsConcurrent) {
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevHour(2)), x2, (float) centerY - FLAP_H / 2 * modY, null);
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, (float) centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevHour(2)), x2, centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, centerY - FLAP_H / 2 * modY, null);
                     }
                 }
             }
@@ -2368,8 +2368,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
                 go_mp2t = true;
 
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, getPrevMinute(2), frame_mp2t, mSteps), (float) (x4 - BMP_PADDING * modX / 2f), y1, null);
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(2)), (float) (x4 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, getPrevMinute(2), frame_mp2t, mSteps), x4 - BMP_PADDING * modX / 2f, y1, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(2)), x4 - BMP_PADDING * modX / 2f, y2, null);
 
                 if (isFlapsConcurrent) {
                     // In concurrent mode, the tens-minute flap starts together with the ones flap
@@ -2397,8 +2397,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
             if (go_mp2b || frame_mp2b >= 0) {
                 frame_mp2b++;
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(2)), (float) (x4 - BMP_PADDING * modX / 2f), y2, null);
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, getCurrMinute(2), frame_mp2b, mSteps), (float) (x4 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(2)), x4 - BMP_PADDING * modX / 2f, y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, getCurrMinute(2), frame_mp2b, mSteps), x4 - BMP_PADDING * modX / 2f, y2, null);
 
                 if (frame_mp2b == mSteps) {
                     frame_mp2b = -1;
@@ -2421,11 +2421,11 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             if (!isFlapsConcurrent) {
                 if (frame_mp2t >= 0 || frame_mp2b >= 0) {
                     if (mMinutes % 10 == 0) {
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevMinute(1)), x3, (float) centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevMinute(1)), x3, centerY - FLAP_H / 2 * modY, null);
                     }
                     if (mMinutes == 0) {
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevHour(2)), x2, (float) centerY - FLAP_H / 2 * modY, null);
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, (float) centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevHour(2)), x2, centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, centerY - FLAP_H / 2 * modY, null);
                     }
                 }
             }
@@ -2434,8 +2434,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         private void drawPart1Minutes(Canvas canvas, float x1, float x2, float x3, float x4, float y1, float y2) {
             if (go_mp1t || frame_mp1t >= 0) {
                 frame_mp1t++;
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, getPrevMinute(1), frame_mp1t, mSteps), (float) (x3 - BMP_PADDING * modX / 2f), y1, null);
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(1)), (float) (x3 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, getPrevMinute(1), frame_mp1t, mSteps), x3 - BMP_PADDING * modX / 2f, y1, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(1)), x3 - BMP_PADDING * modX / 2f, y2, null);
 
                 // When minute 0 is reached, the ones-hour flap chains on from the tens-minute
                 // flap, either right away or after landing.
@@ -2455,8 +2455,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
             if (go_mp1b || frame_mp1b >= 0) {
                 frame_mp1b++;
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(1)), (float) (x3 - BMP_PADDING * modX / 2f), y2, null);
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, getCurrMinute(1), frame_mp1b, mSteps), (float) (x3 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevMinute(1)), x3 - BMP_PADDING * modX / 2f, y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, getCurrMinute(1), frame_mp1b, mSteps), x3 - BMP_PADDING * modX / 2f, y2, null);
                 if (frame_mp1b == mSteps) {
                     frame_mp1b = -1;
                     go_mp1b = false;
@@ -2473,8 +2473,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             if (!isFlapsConcurrent) {
                 if (frame_mp1t >= 0 || frame_mp1b >= 0) {
                     if (mMinutes == 0) {
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevHour(2)), x2, (float) centerY - FLAP_H / 2 * modY, null);
-                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, (float) centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, getPrevHour(2)), x2, centerY - FLAP_H / 2 * modY, null);
+                        canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, centerY - FLAP_H / 2 * modY, null);
                     }
                 }
             }
@@ -2483,8 +2483,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         private void drawPart2Hours(Canvas canvas, float x1, float x2, float x3, float x4, float y1, float y2) {
             if (go_hp2t || frame_hp2t >= 0) {
                 frame_hp2t++;
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, getPrevHour(2), frame_hp2t, mSteps), (float) (x2 - BMP_PADDING * modX / 2f), y1, null);
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevHour(2)), (float) (x2 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, getPrevHour(2), frame_hp2t, mSteps), x2 - BMP_PADDING * modX / 2f, y1, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevHour(2)), x2 - BMP_PADDING * modX / 2f, y2, null);
 
                 if (isFlapsConcurrent) {
                     // The tens-hour flap turns when the shown hour becomes a multiple of ten. In
@@ -2508,8 +2508,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             if (go_hp2b || frame_hp2b >= 0) {
                 frame_hp2b++;
 
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevHour(2)), (float) (x2 - BMP_PADDING * modX / 2f), y2, null);
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, getCurrHour(2), frame_hp2b, mSteps), (float) (x2 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, getPrevHour(2)), x2 - BMP_PADDING * modX / 2f, y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, getCurrHour(2), frame_hp2b, mSteps), x2 - BMP_PADDING * modX / 2f, y2, null);
 
                 if (frame_hp2b == mSteps) {
                     frame_hp2b = -1;
@@ -2530,7 +2530,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 // In sequential mode, the tens-hour flap keeps its previous value until its own
                 // flip runs.
                 if (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h())) {
-                    canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, (float) centerY - FLAP_H / 2 * modY, null);
+                    canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, centerY - FLAP_H / 2 * modY, null);
                 }
             }
         }
@@ -2540,8 +2540,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 frame_hp1t++;
                 // A tens-hour digit of 0 is drawn blank when leading zeros are off. In that case
                 // getWholeFlap shows AM/PM instead.
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1), frame_hp1t, mSteps), (float) (x1 - BMP_PADDING * modX / 2f), y1, null);
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), (float) (x1 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, true, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1), frame_hp1t, mSteps), x1 - BMP_PADDING * modX / 2f, y1, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1 - BMP_PADDING * modX / 2f, y2, null);
 
                 if (frame_hp1t == mSteps) {
                     frame_hp1t = -1;
@@ -2552,8 +2552,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
             if (go_hp1b || frame_hp1b >= 0) {
                 frame_hp1b++;
-                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), (float) (x1 - BMP_PADDING * modX / 2f), y2, null);
-                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, "0".equals(getCurrHour(1)) && !isLeadingZero ? "" : getCurrHour(1), frame_hp1b, mSteps), (float) (x1 - BMP_PADDING * modX / 2f), y2, null);
+                canvas.drawBitmap(getPartFlap(FLAP_W, FLAP_H, false, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1 - BMP_PADDING * modX / 2f, y2, null);
+                canvas.drawBitmap(getPartFlapSkewedFrame(FLAP_W, FLAP_H, false, "0".equals(getCurrHour(1)) && !isLeadingZero ? "" : getCurrHour(1), frame_hp1b, mSteps), x1 - BMP_PADDING * modX / 2f, y2, null);
 
                 if (frame_hp1b == mSteps) {
                     frame_hp1b = -1;

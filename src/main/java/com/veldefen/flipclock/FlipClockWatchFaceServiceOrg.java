@@ -1015,7 +1015,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
                 if (level > 100) {
-                    batteryPct = (int) (((float) level) * 100 / (float) scale);
+                    batteryPct = (int) (((float) level) * 100 / scale);
                 } else {
                     batteryPct = level;
                 }
