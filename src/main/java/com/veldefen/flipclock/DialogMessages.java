@@ -28,7 +28,6 @@ public class DialogMessages {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
-                    p.edit();
                     SharedPreferences.Editor pe = p.edit();
                     pe.putBoolean(prefs, isChecked);
                     // commit() writes synchronously, so the flag is on disk before the next
@@ -69,7 +68,6 @@ public class DialogMessages {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     SharedPreferences p = context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
-                    p.edit();
                     SharedPreferences.Editor pe = p.edit();
                     pe.putBoolean(prefs, isChecked);
                     pe.commit();

@@ -119,8 +119,7 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
                         // Either key may arrive alone or together in one item; the flags record
                         // which ones came so a single broadcast follows.
                         if("flip_lw_ic_v21".equals(k)){
-                            final String p = appDataMap.getString(k);
-                            storeWorld(p);
+                            storeWorld(appDataMap.getString(k));
                             isRefresh = true;
                         } else if(k.equals("flip_key_img_world_v2")){
                             Asset profileAsset = appDataMap.getAsset(k);

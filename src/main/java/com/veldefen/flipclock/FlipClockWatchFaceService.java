@@ -654,7 +654,6 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         public void onApplyWindowInsets(WindowInsets insets) {
             super.onApplyWindowInsets(insets);
 
-            Resources resources = FlipClockWatchFaceService.this.getResources();
             mIsRound = insets.isRound();
             mChinSize = insets.getStableInsetBottom();
 
@@ -664,7 +663,6 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         public void onPropertiesChanged(Bundle properties) {
             super.onPropertiesChanged(properties);
 
-            boolean burnInProtection = properties.getBoolean(PROPERTY_BURN_IN_PROTECTION, false);
             mLowBitAmbient = properties.getBoolean(PROPERTY_LOW_BIT_AMBIENT, false);
         }
 
@@ -721,7 +719,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             }
 
             resetColors();
-            mPaintInfo.setAntiAlias(!mAmbient || (!mLowBitAmbient && !isSaver) ? true : false);
+            mPaintInfo.setAntiAlias(!mAmbient || (!mLowBitAmbient && !isSaver));
             invalidate();
 
             updateTimer();
@@ -1080,7 +1078,6 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
             prevWidth = width;
             prevHeight = height;
-            mFlips = mFlips++;
             mFlips = mFlips % 108000 + 1;
 
             prevMinute = mTime.minute;
@@ -1129,7 +1126,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             // The icon and text positions are on the 320-unit layout, so they are scaled here by
             // modX and modY.
             canvas.drawBitmap(bat_icon_watch_sc, (x1 + 135) * modX, (y1 * modY) - yOffBat, mPaintInfoIcon);
-            canvas.drawText(btl + (type.equals("lower") ? "%" : "%"), (int) ((x1 + 155) * modX), (int) (y2 * modY) - yOffBat, mPaintInfo);
+            canvas.drawText(btl + "%", (int) ((x1 + 155) * modX), (int) (y2 * modY) - yOffBat, mPaintInfo);
         }
 
         private void drawPhoneBattery(Canvas canvas, int x1, int y1, int y2, String type) {
@@ -1161,7 +1158,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             }
             mPaintInfo.setTextSize(22 * modY);
             canvas.drawBitmap(bat_icon_phone_sc, (x1 + 135) * modX, (y1 * modY) - yOffBat, mPaintInfoIcon);
-            canvas.drawText(btl + (type.equals("lower") ? "%" : "%"), (int) ((x1 + 155) * modX), (int) (y2 * modY) - yOffBat, mPaintInfo);
+            canvas.drawText(btl + "%", (int) ((x1 + 155) * modX), (int) (y2 * modY) - yOffBat, mPaintInfo);
         }
 
         private void drawDate(Canvas canvas, int y1, int xo, String type, boolean isPostFix) {
@@ -1277,7 +1274,6 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
         private void drawCustomText(Canvas canvas, int y1, String text) {
             mPaintInfo.setTextSize(22 * modY);
-            String datTxt = text;
 
             Rect dBounds = new Rect();
 
@@ -1299,7 +1295,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 }
             }
 
-            mPaintInfo.getTextBounds(datTxt, 0, datTxt.length(), dBounds);
+            mPaintInfo.getTextBounds(text, 0, text.length(), dBounds);
 
             int xdOffset = (width / 2) - (dBounds.width() / 2);
             int yOffBat;
@@ -1317,7 +1313,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 yOffBat = (int) (YO_UPPER * modY) - addOff;
             }
 
-            canvas.drawText(datTxt, xdOffset, (y1 * modY) - yOffBat - yOffsetLowerFonts, mPaintInfo);
+            canvas.drawText(text, xdOffset, (y1 * modY) - yOffBat - yOffsetLowerFonts, mPaintInfo);
 
         }
 
@@ -1449,61 +1445,50 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     continue;
                 }
                 if (configKey.equals("LEAD_COLOR")) {
-                    int color = config.getInt(configKey);
-                    if (updateUiForKey(configKey, color)) {
+                    if (updateUiForKey(configKey, config.getInt(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("TEXT_COLOR")) {
-                    int color = config.getInt(configKey);
-                    if (updateUiForKey(configKey, color)) {
+                    if (updateUiForKey(configKey, config.getInt(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("LEAD_COLOR_BG")) {
-                    int color = config.getInt(configKey);
-                    if (updateUiForKey(configKey, color)) {
+                    if (updateUiForKey(configKey, config.getInt(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("OKG_POS")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         uiUpdated = true;
                         isFaceChanged = true;
                     }
                 } else if (configKey.equals("flip_pos_ind_watch")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         uiUpdated = true;
                         isFaceChanged = true;
                     }
                 } else if (configKey.equals("CARD_FORM")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         isFaceChanged = true;
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("SPEED")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("DIM_MODE")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("SHOW_TEXTS_U")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("SHOW_TEXTS_L")) {
-                    String pos = config.getString(configKey);
-                    if (updateUiForKey(configKey, pos)) {
+                    if (updateUiForKey(configKey, config.getString(configKey))) {
                         uiUpdated = true;
                     }
                 } else if (configKey.equals("flip_key_level")) {
-                    int bat = config.getInt(configKey);
-                    mPhoneBattery = bat;
+                    mPhoneBattery = config.getInt(configKey);
                     uiUpdated = true;
                 } else if (configKey.equals("VAL_TEXTS_U")) {
                     textUpper = config.getString(configKey);
@@ -1547,45 +1532,36 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
 
                     weatherCheckHour = mTime.hour;
                 } else if (configKey.equals("flip_weather_sunset")) {
-                    long l = config.getLong(configKey, 0L);
-                    mWeatherIcon.setSunset(l);
+                    mWeatherIcon.setSunset(config.getLong(configKey, 0L));
                     uiUpdated = true;
                 } else if (configKey.equals("flip_weather_sunrise")) {
-                    long l = config.getLong(configKey, 0L);
-                    mWeatherIcon.setSunrise(l);
+                    mWeatherIcon.setSunrise(config.getLong(configKey, 0L));
                     isWeatherChanged = true;
                     uiUpdated = true;
                 } else if (configKey.equals("flip_weather_iscels")) {
-                    Boolean b = config.getBoolean(configKey);
-                    mWeatherIcon.setIsCelsius(b);
+                    mWeatherIcon.setIsCelsius(config.getBoolean(configKey));
                     isWeatherChanged = true;
                     uiUpdated = true;
                 } else if (configKey.equals("flip_is_uppercase")) {
-                    boolean pos = config.getBoolean(configKey);
-                    isUppercase = pos;
+                    isUppercase = config.getBoolean(configKey);
                     calcLowerText();
                     uiUpdated = true;
                 } else if (configKey.equals("flip_is_uppercase_top")) {
-                    boolean pos = config.getBoolean(configKey);
-                    isUppercaseTop = pos;
+                    isUppercaseTop = config.getBoolean(configKey);
                     calcUpperText();
                     uiUpdated = true;
                 } else if (configKey.equals("flip_tint")) {
-                    boolean pos = config.getBoolean(configKey);
-                    isTint = pos;
+                    isTint = config.getBoolean(configKey);
                     setTint(isTint);
                     uiUpdated = true;
                 } else if (configKey.equals("flip_tint_glow")) {
-                    boolean pos = config.getBoolean(configKey);
-                    isGlow = pos;
+                    isGlow = config.getBoolean(configKey);
                     uiUpdated = true;
                 } else if (configKey.equals("flip_colon")) {
-                    boolean pos = config.getBoolean(configKey);
-                    isColon = pos;
+                    isColon = config.getBoolean(configKey);
                     uiUpdated = true;
                 } else if (configKey.equals("flip_is_saver")) {
-                    boolean b = config.getBoolean(configKey);
-                    isSaver = b;
+                    isSaver = config.getBoolean(configKey);
                     if (isInAmbientMode()) {
                         mWeatherIcon.setSuperSaveMode(isSaver || mLowBitAmbient);
                     } else {
@@ -1593,13 +1569,11 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     }
                     uiUpdated = true;
                 } else if (configKey.equals("flip_is_stop_a_dim")) {
-                    boolean b = config.getBoolean(configKey);
-                    isDimAnimEnabled = b;
+                    isDimAnimEnabled = config.getBoolean(configKey);
                     uiUpdated = true;
 
                 } else if (configKey.equals("flip_weather_istemp")) {
-                    Boolean b = config.getBoolean(configKey);
-                    mWeatherIcon.setIsTemp(b);
+                    mWeatherIcon.setIsTemp(config.getBoolean(configKey));
                     isWeatherChanged = true;
                     uiUpdated = true;
                 } else if (configKey.equals("flip_conc_flaps")) {
@@ -1664,8 +1638,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     mWeatherIcon.setIsMoreVisTextInDim(isMoreVisTextInDim);
                     uiUpdated = true;
                 } else if (configKey.equals("flip_isdimcard")) {
-                    boolean pos = config.getBoolean(configKey);
-                    isDimCardsHide = pos;
+                    isDimCardsHide = config.getBoolean(configKey);
                     isFaceChanged = true;
                     uiUpdated = true;
                 } else if (configKey.equals("flip_key_lw_dim")) {
@@ -2924,7 +2897,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 mWeatherIcon.setIsAmbientMode(isInAmbientMode());
 
                 if (isInAmbientMode()) {
-                    mWeatherIcon.setSuperSaveMode(isSaver || mLowBitAmbient ? true : false);
+                    mWeatherIcon.setSuperSaveMode(isSaver || mLowBitAmbient);
                 } else {
                     mWeatherIcon.setSuperSaveMode(false);
                 }

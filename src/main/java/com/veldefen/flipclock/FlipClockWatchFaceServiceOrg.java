@@ -517,7 +517,6 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
                     // = 10 it sleeps 23 ms.
                     delayMs = fpsMsRate - (timeMs % fpsMsRate);
                     try {
-                        new Thread();
                         Thread.sleep(delayMs);
                     } catch (InterruptedException e) {
                         e.printStackTrace();

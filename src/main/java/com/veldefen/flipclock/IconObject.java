@@ -408,7 +408,7 @@ public class IconObject implements DrawableObject {
 
         // Day means from sunrise to the extended sunset inclusive; with sunrise and sunset both
         // zero it is always night.
-        boolean isDay = (c.compareTo(sunRiseC) < 0 || c.compareTo(sunSetC) > 0) ? false : true;
+        boolean isDay = !(c.compareTo(sunRiseC) < 0 || c.compareTo(sunSetC) > 0);
 
         //load icon
         int idRid = R.drawable.w00;

@@ -113,7 +113,7 @@ public class MessagesListenerService extends WearableListenerService
 
                 // This reads "flip_settings", not the "minimalFacePrefs" file used by
                 // DialogMessages.
-                SharedPreferences p = getApplicationContext().getApplicationContext().getSharedPreferences("flip_settings", MODE_PRIVATE);
+                SharedPreferences p = getApplicationContext().getSharedPreferences("flip_settings", MODE_PRIVATE);
                 boolean isWeatherOn = p.getBoolean(KEY_ENABLE_WEATHER, true);
                 // The default of -9 makes the gap larger than the default interval of 2, so the
                 // first weather request downloads. Example: hour 10 gives 10 - (-9) = 19 > 2.

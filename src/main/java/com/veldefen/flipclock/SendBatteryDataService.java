@@ -1,6 +1,5 @@
 package com.veldefen.flipclock;
 
-import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
@@ -226,8 +225,6 @@ public class SendBatteryDataService extends Service
      */
     private void displayNoConnectedDeviceDialog() {
     	
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        
         String msg =  this.getResources().getString( R.string.title_no_device_connected);
 		Log.v("STM", "Found / Sent msg: "+msg);
     }    

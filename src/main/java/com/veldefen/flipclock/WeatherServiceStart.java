@@ -183,9 +183,7 @@ public class WeatherServiceStart extends Service implements
         SharedPreferences prefWea = getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefWea.edit();
 
-        int lTemp = (int)temp;
-
-        editor.putInt(WEATHER_TEMP, lTemp);
+        editor.putInt(WEATHER_TEMP, (int) temp);
         editor.putString(WEATHER_DESC, desc);
         editor.putString(WEATHER_SHORT, shortDesc);
         editor.putString(WEATHER_ICON, icon);
@@ -210,9 +208,6 @@ public class WeatherServiceStart extends Service implements
 
         final byte[] rawData = config.toByteArray();
 
-        final float fTemp = temp;
-        final String fDesc = desc;
-
         // Sending is asynchronous. The broadcast and timestamp that follow run before the node
         // list returns, so they do not mean that delivery happened. When no nodes are connected,
         // nothing is sent.
@@ -220,7 +215,7 @@ public class WeatherServiceStart extends Service implements
                 .setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                     @Override
                     public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
-                        Log.v(TAG, "MSG W - 2 Found weather Sending to Watch Info = " + fTemp + " " + fDesc + " " + getNow());
+                        Log.v(TAG, "MSG W - 2 Found weather Sending to Watch Info = " + temp + " " + desc + " " + getNow());
                         List<Node> nodes = getConnectedNodesResult.getNodes();
 
                         for (Node node : nodes) {
@@ -1035,7 +1030,6 @@ public class WeatherServiceStart extends Service implements
     private void checkBatteryService() {
 
         Log.v(TAG, "checkBatteryService from weather service");
-        getApplicationContext().getApplicationContext().getSharedPreferences(SETTINGS_KEY, MODE_PRIVATE);
         // Both flags are constant true, so the battery service is started whenever it is not
         // running. The watch-request alarms are stopped at the same time.
         boolean isBatOn = true;
