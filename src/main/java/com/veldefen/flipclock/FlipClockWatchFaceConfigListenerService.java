@@ -122,10 +122,10 @@ public class FlipClockWatchFaceConfigListenerService extends WearableListenerSer
                             storeWorld(appDataMap.getString(k));
                             isRefresh = true;
                         } else if(k.equals("flip_key_img_world_v2")){
-                            Asset profileAsset = appDataMap.getAsset(k);
+                            Asset imageAsset = appDataMap.getAsset(k);
                             // Set before the image thread starts, which reads it when done.
                             isRefreshImg = true;
-                            loadBitmapFromAsset(profileAsset);
+                            loadBitmapFromAsset(imageAsset);
                         }
                     }
                     // When an image also arrived, the broadcast is left to the image thread so

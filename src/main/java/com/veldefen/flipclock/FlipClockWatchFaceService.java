@@ -1230,13 +1230,13 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             }
 
             int weatherWidth = mWeatherIcon.getTextiWidth();
-            int manuaOff;
+            int manualOffset;
 
-            manuaOff = 10;
+            manualOffset = 10;
 
             // The date is shifted left by half the weather width, and the weather right by half
             // the date width, so the pair stays centred together.
-            drawDate(canvas, y1, (-1 * weatherWidth / 2) + manuaOff, type, false);
+            drawDate(canvas, y1, (-1 * weatherWidth / 2) + manualOffset, type, false);
             drawWeather(canvas, yw1 - ("upper".equals(type) ? 2 : 4), dateWidth / 2 + 5, bounds);
         }
 
@@ -1254,7 +1254,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             }
 
             int weatherWidth = mWeatherIcon.getTextiWidth();
-            int manuaOff;
+            int manualOffset;
             int bXoffset = 0;
             if (mWatchBattery == 100) {
                 bXoffset += 3;
@@ -1264,10 +1264,10 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 bXoffset += 3;
             }
 
-            manuaOff = 10;
+            manualOffset = 10;
 
-            drawWatchBattery(canvas, -30 - bXoffset + manuaOff - weatherWidth / 2, y1 + 2, y1 + 18, type);
-            drawPhoneBattery(canvas, 10 - bXoffset + manuaOff + weatherWidth / 2, y1 + 2, y1 + 18, type);
+            drawWatchBattery(canvas, -30 - bXoffset + manualOffset - weatherWidth / 2, y1 + 2, y1 + 18, type);
+            drawPhoneBattery(canvas, 10 - bXoffset + manualOffset + weatherWidth / 2, y1 + 2, y1 + 18, type);
 
             drawWeather(canvas, yw1 - ("upper".equals(type) ? 2 : 4), 0, bounds);
         }
@@ -2215,7 +2215,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             // The hour is left-padded to two characters so that offset 1 picks the tens digit and
             // offset 2 the ones digit. For example, hour 7 gives "007", so offset 1 returns "0"
             // and offset 2 returns "7".
-            String h = "00" + grh(mTime.hour);
+            String h = "00" + toShownHour(mTime.hour);
             return h.substring(h.length() - 2 + (offset - 1), h.length() - 1 + ((offset - 1)));
         }
 
@@ -2243,7 +2243,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                 ih = ih + 24;
             }
 
-            ih = grh(ih);
+            ih = toShownHour(ih);
 
             String h = "00" + ih;
             return h.substring(h.length() - 2 + (offset - 1), h.length() - 1 + ((offset - 1)));
@@ -2463,7 +2463,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     // The tens-hour flap turns when the shown hour becomes a multiple of ten. In
                     // 12-hour mode it also turns at 1, when 12 changes to 01. Hour 0 in 12-hour
                     // mode shows 12, so no tens flip is needed there.
-                    if (!go_hp1t && (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h()))) {
+                    if (!go_hp1t && (toShownHour(mHour) % 10 == 0 || (toShownHour(mHour) == 1 && is12h()))) {
                         go_hp1t = true;
                         if (is12h() && mHour == 0) {
                             go_hp1t = false;
@@ -2489,7 +2489,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
                     go_hp2b = false;
 
                     if (!isFlapsConcurrent) {
-                        if (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h())) {
+                        if (toShownHour(mHour) % 10 == 0 || (toShownHour(mHour) == 1 && is12h())) {
                             go_hp1t = true;
                             if (is12h() && mHour == 0) {
                                 go_hp1t = false;
@@ -2502,7 +2502,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
             if (!isFlapsConcurrent) {
                 // In sequential mode, the tens-hour flap keeps its previous value until its own
                 // flip runs.
-                if (grh(mHour) % 10 == 0 || (grh(mHour) == 1 && is12h())) {
+                if (toShownHour(mHour) % 10 == 0 || (toShownHour(mHour) == 1 && is12h())) {
                     canvas.drawBitmap(getWholeFlap(FLAP_W, FLAP_H, "0".equals(getPrevHour(1)) && !isLeadingZero ? "" : getPrevHour(1)), x1, centerY - FLAP_H / 2 * modY, null);
                 }
             }
@@ -2543,7 +2543,7 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
          * In 12-hour mode, 0 and 12 both map to 12 and the rest are taken mod 12, so 13 becomes 1
          * and 0 becomes 12.
          */
-        private int grh(int hour) {
+        private int toShownHour(int hour) {
             int result = hour;
             if (is12h()) {
                 if (hour != 12 && hour != 0) {
@@ -2862,8 +2862,8 @@ public class FlipClockWatchFaceService extends CanvasWatchFaceService {
         private String getLastLetter() {
             Calendar calendar = Calendar.getInstance();
             // Get current year
-            int element_number = calendar.get(Calendar.YEAR);
-            return WatchFaceUtil.lastLetter(element_number);
+            int year = calendar.get(Calendar.YEAR);
+            return WatchFaceUtil.lastLetter(year);
         }
 
         /**

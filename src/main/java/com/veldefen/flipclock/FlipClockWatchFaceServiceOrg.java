@@ -584,8 +584,8 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             }
         };
 
-        private Bitmap getWholeFlapSkewed(float wxx, float hxx, String numx) {
-            Bitmap output = Bitmap.createBitmap((int) ((wxx + BMP_PADDING) * modX), (int) (hxx * modY), Bitmap.Config.ARGB_4444);
+        private Bitmap getWholeFlapSkewed(float flapWidth, float flapHeight, String number) {
+            Bitmap output = Bitmap.createBitmap((int) ((flapWidth + BMP_PADDING) * modX), (int) (flapHeight * modY), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(output);
             Resources resources = FlipClockWatchFaceServiceOrg.this.getResources();
             Drawable drawableFlap = resources.getDrawable(R.drawable.flap_skewed);
@@ -593,18 +593,18 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             final Rect rectSrc = new Rect();
             RectF rectDst = new RectF();
             rectSrc.set(0, 0, bFlap.getWidth(), bFlap.getHeight());
-            rectDst.set(0, 0, (wxx + BMP_PADDING) * modX, hxx * modY);
+            rectDst.set(0, 0, (flapWidth + BMP_PADDING) * modX, flapHeight * modY);
             canvas.drawBitmap(bFlap, rectSrc, rectDst, null);
 
-            if (numx != null) {
-                canvas.drawText("" + numx, 15 * modX, FONT_SIZE * modY + ((output.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
+            if (number != null) {
+                canvas.drawText("" + number, 15 * modX, FONT_SIZE * modY + ((output.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
             }
 
             return output;
         }
 
-        private Bitmap getWholeFlap(float wxx, float hxx, String numx) {
-            Bitmap output = Bitmap.createBitmap((int) (wxx * modX), (int) (hxx * modY), Bitmap.Config.ARGB_4444);
+        private Bitmap getWholeFlap(float flapWidth, float flapHeight, String number) {
+            Bitmap output = Bitmap.createBitmap((int) (flapWidth * modX), (int) (flapHeight * modY), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(output);
             Resources resources = FlipClockWatchFaceServiceOrg.this.getResources();
             Drawable drawableFlap = resources.getDrawable(R.drawable.flap);
@@ -612,58 +612,58 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             Rect rectSrc = new Rect();
             RectF rectDst = new RectF();
             rectSrc.set(0, 0, bFlap.getWidth(), bFlap.getHeight());
-            rectDst.set(0, 0, (wxx * modX), hxx * modY);
+            rectDst.set(0, 0, (flapWidth * modX), flapHeight * modY);
             canvas.drawBitmap(bFlap, rectSrc, rectDst, null);
 
-            if (numx != null) {
-                canvas.drawText("" + numx, 10 * modX, FONT_SIZE * modY + ((output.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
+            if (number != null) {
+                canvas.drawText("" + number, 10 * modX, FONT_SIZE * modY + ((output.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
             }
 
             return output;
         }
 
         /**
-         * Builds a blank whole flap, writes numx on it, then copies the top (t) or bottom half
+         * Builds a blank whole flap, writes number on it, then copies the top (t) or bottom half
          * into a padded half-height bitmap. The destination is shifted 5 px to match the skewed
          * frames drawn at the same x.
          */
-        private Bitmap getPartFlap(float wxx, float hxx, boolean t, String numx) {
-            Bitmap output = Bitmap.createBitmap((int) ((wxx + BMP_PADDING) * modX), (int) (hxx * modY / 2), Bitmap.Config.ARGB_4444);
+        private Bitmap getPartFlap(float flapWidth, float flapHeight, boolean t, String number) {
+            Bitmap output = Bitmap.createBitmap((int) ((flapWidth + BMP_PADDING) * modX), (int) (flapHeight * modY / 2), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(output);
             Rect rectSrc = new Rect();
             RectF rectDst = new RectF();
             Bitmap copy = getWholeFlap(FLAP_W, FLAP_H, null);
             Canvas canvasNumber = new Canvas(copy);
-            canvasNumber.drawText("" + numx, 10 * modX, FONT_SIZE * modY + ((copy.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
+            canvasNumber.drawText("" + number, 10 * modX, FONT_SIZE * modY + ((copy.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
 
             if (t == true) {
                 rectSrc.set(0, 0, copy.getWidth(), copy.getHeight() / 2);
-                rectDst.set(5, 0, (wxx + 5) * modX, hxx * modY / 2);
+                rectDst.set(5, 0, (flapWidth + 5) * modX, flapHeight * modY / 2);
             } else {
                 rectSrc.set(0, copy.getHeight() / 2, copy.getWidth(), copy.getHeight());
-                rectDst.set(5, 0, (wxx + 5) * modX, hxx * modY / 2);
+                rectDst.set(5, 0, (flapWidth + 5) * modX, flapHeight * modY / 2);
             }
             canvas.drawBitmap(copy, rectSrc, rectDst, null);
 
             return output;
         }
 
-        private Bitmap getPartFlapSkewed(float wxx, float hxx, boolean top, String numx) {
-            Bitmap output = Bitmap.createBitmap((int) ((wxx + BMP_PADDING) * modX), (int) (hxx * modY / 2), Bitmap.Config.ARGB_4444);
+        private Bitmap getPartFlapSkewed(float flapWidth, float flapHeight, boolean top, String number) {
+            Bitmap output = Bitmap.createBitmap((int) ((flapWidth + BMP_PADDING) * modX), (int) (flapHeight * modY / 2), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(output);
             Rect rectSrc = new Rect();
             RectF rectDst = new RectF();
             Bitmap copy = getWholeFlapSkewed(FLAP_W, FLAP_H, null);
             Canvas canvasNumber = new Canvas(copy);
-            canvasNumber.drawText("" + numx, 15 * modX, FONT_SIZE * modY + ((copy.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
+            canvasNumber.drawText("" + number, 15 * modX, FONT_SIZE * modY + ((copy.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
 
 
             if (top == true) {
                 rectSrc.set(0, 0, copy.getWidth(), copy.getHeight() / 2);
-                rectDst.set(0, 0, (wxx + BMP_PADDING) * modX, hxx * modY / 2);
+                rectDst.set(0, 0, (flapWidth + BMP_PADDING) * modX, flapHeight * modY / 2);
             } else {
                 rectSrc.set(0, copy.getHeight() / 2, copy.getWidth(), copy.getHeight());
-                rectDst.set(0, 0, (wxx + BMP_PADDING) * modX, hxx * modY / 2);
+                rectDst.set(0, 0, (flapWidth + BMP_PADDING) * modX, flapHeight * modY / 2);
             }
             canvas.drawBitmap(copy, rectSrc, rectDst, null);
 
@@ -675,30 +675,30 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
          * 0..frames. The top half shrinks downward from its full height, and the bottom half grows
          * from zero height.
          */
-        private Bitmap getPartFlapSkewedFrame(float wxx, float hxx, boolean top, String numx, int frame, int frames) {
-            Bitmap output = Bitmap.createBitmap((int) ((wxx + BMP_PADDING) * modX), (int) (hxx * modY / 2), Bitmap.Config.ARGB_4444);
+        private Bitmap getPartFlapSkewedFrame(float flapWidth, float flapHeight, boolean top, String number, int frame, int frames) {
+            Bitmap output = Bitmap.createBitmap((int) ((flapWidth + BMP_PADDING) * modX), (int) (flapHeight * modY / 2), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(output);
             Rect rectSrc = new Rect();
             RectF rectDst = new RectF();
             Bitmap copy = getWholeFlapSkewed(FLAP_W, FLAP_H, null);
             Canvas canvasNumber = new Canvas(copy);
-            canvasNumber.drawText("" + numx, 15 * modX, FONT_SIZE * modY + ((copy.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
+            canvasNumber.drawText("" + number, 15 * modX, FONT_SIZE * modY + ((copy.getHeight() - FONT_SIZE * modY) / 2) - 15 * modY, mMainPaint);
 
             // cubic easing of the flap's visible height over the frames
-            float yOff = (float) Math.pow(frame, 3) * (hxx * modY / 2 / (float) Math.pow(frames, 3));
+            float yOff = (float) Math.pow(frame, 3) * (flapHeight * modY / 2 / (float) Math.pow(frames, 3));
             // The bottom half uses integer halves of frame and frames. With frames = 15 the
             // divisor is 7³ and frames 14 and 15 both give full height. For example, at frame 5 it
             // is 2³/7³ × 66 ≈ 1.5 units, where the top half offset at frame 5 is 5³/15³ × 66 ≈ 2.4
             // units.
             if (top == false) {
-                yOff = (float) Math.pow(frame / 2, 3) * (hxx * modY / 2 / (float) Math.pow(frames / 2, 3));
+                yOff = (float) Math.pow(frame / 2, 3) * (flapHeight * modY / 2 / (float) Math.pow(frames / 2, 3));
             }
             if (top == true) {
                 rectSrc.set(0, 0, copy.getWidth(), copy.getHeight() / 2);
-                rectDst.set(0, yOff, (wxx + BMP_PADDING) * modX, hxx * modY / 2);
+                rectDst.set(0, yOff, (flapWidth + BMP_PADDING) * modX, flapHeight * modY / 2);
             } else {
                 rectSrc.set(0, copy.getHeight() / 2, copy.getWidth(), copy.getHeight());
-                rectDst.set(0, 0, (wxx + BMP_PADDING) * modX, yOff);
+                rectDst.set(0, 0, (flapWidth + BMP_PADDING) * modX, yOff);
             }
             canvas.drawBitmap(copy, rectSrc, rectDst, null);
 
@@ -706,12 +706,12 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         }
 
         /**
-         * This picks one digit of the hour, shown through grh. The value is padded with "00" and
-         * the character at length-2+(num-1) is taken. For example, hour 7 gives "007", so num 1 is
-         * "0" and num 2 is "7". Hour 23 gives "0023", so the digits are "2" and "3".
+         * This picks one digit of the hour, shown through toShownHour. The value is padded with "00"
+         * and the character at length-2+(num-1) is taken. For example, hour 7 gives "007", so num 1
+         * is "0" and num 2 is "7". Hour 23 gives "0023", so the digits are "2" and "3".
          */
         private String getCurrHour(int num) {
-            String h = "00" + grh(mTime.hour);
+            String h = "00" + toShownHour(mTime.hour);
             h = h.substring(h.length() - 2 + (num - 1), h.length() - 1 + (num - 1));
             return h;
         }
@@ -735,15 +735,15 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         }
 
         /**
-         * The hour before the current one, wrapping 0 to 23, then passed through grh. In 12-hour
-         * mode, hour 0 gives 23 and then 11.
+         * The hour before the current one, wrapping 0 to 23, then passed through toShownHour. In
+         * 12-hour mode, hour 0 gives 23 and then 11.
          */
         private String getPrevHour(int num) {
             int hour2 = mTime.hour - 1;
             if (hour2 < 0)
                 hour2 = 24 + hour2;
 
-            hour2 = grh(hour2);
+            hour2 = toShownHour(hour2);
 
             String h = "00" + (hour2);
             h = h.substring(h.length() - 2 + (num - 1), h.length() - 1 + (num - 1));
@@ -754,10 +754,10 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
          * The hour is advanced only when the current minute is 59. For example, 23:59 gives "00".
          */
         private String getNextHour(int num) {
-            int cond = 0;
+            int minOffset = 0;
             if ((mTime.minute + 1) == 60)
-                cond = 1;
-            String h = "00" + ((mTime.hour + cond) % 24);
+                minOffset = 1;
+            String h = "00" + ((mTime.hour + minOffset) % 24);
             h = h.substring(h.length() - 2 + (num - 1), h.length() - 1 + (num - 1));
             return h;
         }
@@ -955,7 +955,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
                     // The tens of the shown hour change at 10 and 20, at 0 in 24-hour mode, and at
                     // 1 in 12-hour mode (from 12 to 1). That is when the tens flip is chained. In
                     // 12-hour mode an hour of 0 shows 12, which has no tens change.
-                    if ((grh(mHour) % 10 == 0) || (grh(mHour) == 1 && is12h())) {
+                    if ((toShownHour(mHour) % 10 == 0) || (toShownHour(mHour) == 1 && is12h())) {
                         Log.v(TAG, "HOUR " + mHour);
                         go_hp1t = true;
                         if (is12h() && mHour == 0)
@@ -965,7 +965,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             }
             // While the tens digit is due to change, the left flap keeps the previous hour's tens
             // until its own flip redraws it.
-            if ((grh(mHour) % 10 == 0) || (grh(mHour) == 1 && is12h())) {
+            if ((toShownHour(mHour) % 10 == 0) || (toShownHour(mHour) == 1 && is12h())) {
                 toDraw = getWholeFlap(FLAP_W, FLAP_H, getPrevHour(1));
                 canvas.drawBitmap(toDraw, sx1, centerY - FLAP_H / 2 * modY, null);
             }
@@ -1032,7 +1032,7 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
          * Converts a 0..23 hour for display. In 12-hour mode, 0 and 12 both give 12 and 13 gives
          * 1. In 24-hour mode the hour is returned unchanged.
          */
-        private int grh(int h) {
+        private int toShownHour(int h) {
             int result = h;
             if (is12h() == true) {
                 if (h == 12 || h == 0)
@@ -1098,8 +1098,8 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
         private void setDefaultValuesForMissingConfigKeys(DataMap config) {
             addIntKeyIfMissing(config, "LEAD_COLOR",
                     WatchFaceUtil.COLOR_VALUE_DEFAULT_AND_AMBIENT_DIGITS);
-            addIntKeyIfMissing(config, "OKG_POS", "top");
-            addIntKeyIfMissing(config, "CARD_FORM", "short");
+            addStringKeyIfMissing(config, "OKG_POS", "top");
+            addStringKeyIfMissing(config, "CARD_FORM", "short");
         }
 
         private void addIntKeyIfMissing(DataMap config, String key, int color) {
@@ -1108,9 +1108,9 @@ public class FlipClockWatchFaceServiceOrg extends CanvasWatchFaceService {
             }
         }
 
-        private void addIntKeyIfMissing(DataMap config, String key, String color) {
+        private void addStringKeyIfMissing(DataMap config, String key, String value) {
             if (!config.containsKey(key)) {
-                config.putString(key, color);
+                config.putString(key, value);
             }
         }
 

@@ -502,20 +502,20 @@ public class IconObject implements DrawableObject {
         return Math.abs(fromOffset) + toOffset;
     }
 
-    private String getCelsiusFromTemp(float foo) {
+    private String getCelsiusFromTemp(float tempKelvin) {
         String val = "";
-        if(foo > 0){
+        if(tempKelvin > 0){
             // Kelvin to Celsius rounded, e.g. 293.15 gives 20.
-            int t = Math.round(foo - 273.15f);
+            int t = Math.round(tempKelvin - 273.15f);
             val = t + "";
         }
         return val;
     }
 
-    private String getFahrFromTemp(float foo) {
-        int tCel = Math.round(foo - 273.15f);
+    private String getFahrFromTemp(float tempKelvin) {
+        int tCel = Math.round(tempKelvin - 273.15f);
         String val = "";
-        if(foo > 0){
+        if(tempKelvin > 0){
             // Rounds Celsius first, then converts, e.g. 293.15 K gives 20 C and 68 F.
             int t = Math.round((9*tCel)/5.0f + 32);
             val = t + "";

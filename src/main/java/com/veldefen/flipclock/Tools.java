@@ -559,8 +559,8 @@ public class Tools {
 	 * been saved.
 	 */
 	public static boolean isPingReceived(Context _context) {
-		SharedPreferences settingsLand = _context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE); //load ping flag
-		return settingsLand.getBoolean("GOT_PING", false);
+		SharedPreferences settings = _context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE); //load ping flag
+		return settings.getBoolean("GOT_PING", false);
 	}
 
 }
