@@ -517,11 +517,11 @@ public class Tools {
 	}
 
 	/**
-	 * Looks for a running service whose class name equals serviceClass.getName(). Returns isIt
-	 * only when the query throws. If the query succeeds with no match, it returns false regardless
-	 * of isIt.
+	 * Looks for a running service whose class name equals serviceClass.getName(). Returns
+	 * valueOnError only when the query throws. If the query succeeds with no match, it returns false
+	 * regardless of valueOnError.
 	 */
-	public static boolean isMyServiceRunning(Class<?> serviceClass, boolean isIt, Context _context) {
+	public static boolean isMyServiceRunning(Class<?> serviceClass, boolean valueOnError, Context _context) {
 		Log.d(TAG, "isMyServiceRunning start");
 		try {
 			ActivityManager manager = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -540,7 +540,7 @@ public class Tools {
 		catch(Exception e) {
 				// on failure the caller's default is returned
 				Log.d(TAG, "isMyServiceRunning = false");
-				return isIt;
+				return valueOnError;
 		}
 	}
 
@@ -548,10 +548,10 @@ public class Tools {
 	 * commit() writes synchronously before returning. A reader in isPingReceived right after this
 	 * call therefore sees the new value.
 	 */
-	public static void savePingReceived(Context _context, boolean isIt) {
+	public static void savePingReceived(Context _context, boolean isReceived) {
 		SharedPreferences settings = _context.getSharedPreferences(SETTINGS_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("GOT_PING", isIt); //save received ping flag
+		editor.putBoolean("GOT_PING", isReceived); //save received ping flag
 		editor.commit(); //apply  settings
 	}
 	/**
